@@ -1,0 +1,26 @@
+package com.mibedor.ambra.ui
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import com.mibedor.ambra.services.Services
+import com.mibedor.ambra.services.parseError
+import com.beust.klaxon.JsonObject
+
+/**
+ * Result handler for the share-email request. Success closes the dialog, and failure keeps it open
+ * with the error shown.
+ */
+internal class StudyListActivityShowShareEmailDialog11(private val activity: StudyListActivity, private val dialog: AlertDialog, private val errorText: TextView): (Boolean, JsonObject, String) -> Unit {
+    override fun invoke(p1: Boolean, p2: JsonObject, p3: String) {
+        activity.stopActivityMeter()
+        if (p1) {
+            dialog.dismiss()
+            activity.showError("Shared successfully")
+        } else {
+            // A null parse result falls back to a fixed message.
+            errorText.text = Services.parseError(p2, p3) ?: "Unknown error"
+            errorText.visibility = View.VISIBLE
+        }
+    }
+}

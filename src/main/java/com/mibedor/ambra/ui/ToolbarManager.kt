@@ -1,0 +1,8 @@
+package com.mibedor.ambra.ui
+
+/**
+ * Single hook for asking an implementer to refresh its toolbar.
+ */
+interface ToolbarManager {
+    fun updateToolbar()
+}
