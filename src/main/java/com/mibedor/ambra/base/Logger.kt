@@ -27,6 +27,10 @@ class Logger {
             Log.e(TAG, str)
         }
 
+        fun warn(str: String) {
+            Log.w(TAG, str)
+        }
+
         /**
          * Always logs under "AMBRA_LOG_INFO", the same tag print gets with TAG_INFO.
          */

@@ -3,6 +3,9 @@ package com.mibedor.ambra.services
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import android.preference.PreferenceManager
+
+import com.mibedor.ambra.ui.SettingsActivity
 
 import com.mibedor.ambra.base.Logger
 import com.mibedor.ambra.base.Session
@@ -226,6 +229,7 @@ class Services
                 setRequestProperty( "Content-Type", "application/x-www-form-urlencoded")
                 setRequestProperty("charset", "utf-8")
                 requestMethod = "POST"
+                doOutput = true
 
                 val postData: ByteArray = queryString.toByteArray(Charset.forName("UTF-8"))
                 // The length is the UTF-8 byte count, not the character count, and it is set
@@ -286,6 +290,7 @@ class Services
                 setRequestProperty( "Content-Type", "application/json")
                 setRequestProperty("charset", "utf-8")
                 requestMethod = "POST"
+                doOutput = true
 
                 val postData: ByteArray = Klaxon().toJsonString(params).toByteArray(Charset.forName("UTF-8"))
                 setRequestProperty("Content-Length", postData.size.toString())
@@ -415,3 +420,21 @@ class Services
 
     }
 }
+
+/**
+ * The API host: the setting_host preference, else the default server.
+ */
+fun Services.Companion.getServer(context: Context): String =
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .getString(SettingsActivity.SETTING_HOST, null)?.takeIf { it.isNotBlank() } ?: SettingsActivity.SETTING_HOST_DEFAULT
+
+/**
+ * The host that serves the SSO start page: the API host itself.
+ */
+fun Services.Companion.getServerSSO(context: Context): String = getServer(context)
+
+/**
+ * The server's error text ("error_message", else "error_type"), else the connection error; null when there is none.
+ */
+fun Services.Companion.parseError(json: JsonObject, error: String?): String? =
+    json.string("error_message") ?: json.string("error_type") ?: error?.takeIf { it.isNotBlank() }
