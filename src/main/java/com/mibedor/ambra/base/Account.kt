@@ -69,7 +69,7 @@ class Account(json: JsonObject) : Serializable {
 
         // The "All" entry is shown unless the setting is exactly 1, including when there are no UI
         // settings.
-        showAllNamespace = uiSettings?.int_("study_namespace_dropdown_hide_all") != 1
+        showAllNamespace = uiSettings?.int("study_namespace_dropdown_hide_all") != 1
         resetNamespaces()
     }
 

@@ -3,7 +3,7 @@ package com.mibedor.ambra.base
 import java.io.Serializable
 
 class Attributes : Serializable {
-    var attributes: Map<String, String> = mutableMapOf()
+    var attributes: MutableMap<String, String> = mutableMapOf()
 
     /**
      * A value holds backslash-separated entries, so "a\b\c" counts 3.

@@ -84,7 +84,7 @@ class Image {
         this.isHl7 = false
     }
 
-    fun getOriginalWindowLevel(): WindowLevel {
+    val originalWindowLevel: WindowLevel get() {
         // Thumbnails ignore stored window tags and always use width 256, center 128.
         if (quality == QUALITY.THUMBNAIL) return WindowLevel(256f, 128f)
         return WindowLevel(
@@ -97,7 +97,7 @@ class Image {
      * Missing slope or intercept defaults to 1 and 0, so stored pixel values pass through
      * unchanged.
      */
-    fun getRescaleLevel(): RescaleLevel {
+    val rescaleLevel: RescaleLevel get() {
         return RescaleLevel(
             attributes.readFloatAttribute("(0028,1053)", 0, 1f),
             attributes.readFloatAttribute("(0028,1052)", 0, 0f)
@@ -120,16 +120,16 @@ class Image {
         return attributes.readIntAttribute("(60" + String.format("%02X", group) + ",3000)") == 1
     }
 
-    fun isSigned(): Boolean {
+    val isSigned: Boolean get() {
         return attributes.readBoolAttribute("(0028,0103)")
     }
 
-    fun getBitsStored(): Int {
+    val bitsStored: Int get() {
         // A missing value gives 0, and larger values are capped at 16.
         return min(attributes.readIntAttribute("(0028,0101)", 0, 0), 16)
     }
 
-    fun getSeriesDescription(): String {
+    val seriesDescription: String get() {
         return attributes.readStringAttribute("(0008,103E)", 0, "")
     }
 
@@ -137,7 +137,7 @@ class Image {
         return attributes.readStringAttribute("(0028,0010)", 0, "")
     }
 
-    fun getImageRows(): Float {
+    val imageRows: Float get() {
         // Non-numeric, non-empty text makes toFloat throw NumberFormatException.
         return if (getRows().isNotEmpty()) {
             getRows().toFloat()
@@ -148,17 +148,17 @@ class Image {
         return attributes.readStringAttribute("(0028,0011)", 0, "")
     }
 
-    fun getImageCols(): Float {
+    val imageCols: Float get() {
         return if (getCols().isNotEmpty()) {
             getCols().toFloat()
         } else 0f
     }
 
-    fun isMono1(): Boolean {
+    val isMono1: Boolean get() {
         return attributes.readStringAttribute("(0028,0004)", 0, "") == "MONOCHROME1"
     }
 
-    fun getOrientation(): List<Orientation.Label> {
+    val orientation: List<Orientation.Label> get() {
         // All six direction cosines must be present. If any fails to parse as a float, the
         // no-orientation labels are returned.
         if (attributes.getTagCount("(0020,0037)") == 6) {
@@ -181,7 +181,7 @@ class Image {
         return (attributes.getTagCount("(0020,0037)") == 6)
     }
 
-    fun getPatientOrientation(): List<Float> {
+    val patientOrientation: List<Float> get() {
         return if (attributes.getTagCount("(0020,0037)") == 6) {
             // The !! relies on a count of 6 meaning the values can be read.
             attributes.readFloatsAttribute("(0020,0037)")!!
@@ -194,7 +194,7 @@ class Image {
         return (attributes.getTagCount("(0020,0032)") == 3)
     }
 
-    fun getPatientPosition(): List<Float> {
+    val patientPosition: List<Float> get() {
         return if (attributes.getTagCount("(0020,0032)") == 3) {
             attributes.readFloatsAttribute("(0020,0032)")!!
         } else {
@@ -206,7 +206,7 @@ class Image {
         return (attributes.getTagCount("(0028,0030)") == 2)
     }
 
-    fun getPixelSpacing(): List<Float> {
+    val pixelSpacing: List<Float> get() {
         // No count check is done here, so callers check hasPixelSpacing first.
         return attributes.readFloatsAttribute("(0028,0030)")!!
     }

@@ -48,7 +48,7 @@ class Series(json: JsonObject, suffix: String = "") {
     }
 
     fun isHL7() : Boolean {
-        return images.size == 1 && images[0].isHl7()
+        return images.size == 1 && images[0].isHl7
     }
 
     /**
@@ -61,7 +61,7 @@ class Series(json: JsonObject, suffix: String = "") {
     fun hasImageData() : Boolean {
         if (images.isNotEmpty()) {
             // Only the first image's SOP class decides for the whole series.
-            if (isImageModality(modality) && isImageSOPClass(images[0].sopClass) && !isVideoSOPClass(images[0].sopClass) && !isPDFSOPClass(images[0].sopClass) && !images[0].isHl7()) {
+            if (isImageModality(modality) && isImageSOPClass(images[0].sopClass) && !isVideoSOPClass(images[0].sopClass) && !isPDFSOPClass(images[0].sopClass) && !images[0].isHl7) {
                 return true
             }
         }

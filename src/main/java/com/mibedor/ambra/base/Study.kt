@@ -73,7 +73,7 @@ class Study(json: JsonObject, private val user: User) : Serializable {
         isBeingRetrieved = (json["is_being_retrieved"] as? Int ?: 0) == 1
     }
 
-    fun getPatientStudyGender(): String {
+    val patientStudyGender: String get() {
         return when (gender.isEmpty()) {
             true -> "-"
             // Only the first character is shown, so "Female" becomes "F".
@@ -81,18 +81,18 @@ class Study(json: JsonObject, private val user: User) : Serializable {
         }
     }
 
-    fun getStudyModality(): String {
+    val studyModality: String get() {
         return when (modality.isEmpty()) {
             true -> "-"
             false -> modality
         }
     }
 
-    fun getPatientStudyDOB(): String {
+    val patientStudyDOB: String get() {
         return parseDate(_patientDOB)
     }
 
-    fun getStudyDateOriginal(): String {
+    val studyDateOriginal: String get() {
         return parseDate(_studyDate)
     }
 
@@ -115,7 +115,7 @@ class Study(json: JsonObject, private val user: User) : Serializable {
         return date
     }
 
-    fun getPatientGender(): String {
+    val patientGender: String get() {
         // Reads the sex tag from the loaded attributes rather than the JSON field used by
         // getPatientStudyGender.
         return attributes.readStringAttribute("(0010,0040)", 0, "")

@@ -5,6 +5,7 @@ import android.util.Log
 import com.mibedor.ambra.base.Image
 import com.mibedor.ambra.base.Logger
 import com.mibedor.ambra.base.Study
+import com.mibedor.ambra.services.Services.Companion.getQueryString
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Klaxon
 import java.io.BufferedReader
@@ -139,7 +140,7 @@ class Storage
 
         private fun data(path: String, params : MutableMap<String, String>?=null, activity: Activity, completion: (Boolean, ByteArray, String) -> Unit)
         {
-            val queryString = Services.getQueryString(params)
+            val queryString = params.getQueryString()
             val url         = URL("${path}${queryString}")
 
             Logger.print("_SERVICES", "${url}")
@@ -192,7 +193,7 @@ class Storage
 
         private fun metadata(path: String, params : MutableMap<String, String>?=null, activity: Activity, completion: (Boolean, JsonObject?, String) -> Unit)
         {
-            val queryString = Services.getQueryString(params)
+            val queryString = params.getQueryString()
             val url         = URL("${path}${queryString}")
 
             Logger.print("_SERVICES", "${url}")

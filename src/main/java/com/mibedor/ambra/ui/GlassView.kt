@@ -24,7 +24,7 @@ import com.mibedor.ambra.base.Image
 import com.mibedor.ambra.base.Matrix
 import com.mibedor.ambra.base.Orientation
 import com.mibedor.ambra.base.Study
-import com.mibedor.ambra.services.Services
+import com.mibedor.ambra.services.Services.Companion.getQueryString
 import com.mibedor.ambra.utils.Geometry.Companion.determinant
 import com.mibedor.ambra.utils.Geometry.Companion.getIntersection
 import com.mibedor.ambra.utils.Geometry.Companion.intersect
@@ -261,7 +261,7 @@ class GlassView : RelativeLayout {
         if (viewportLabel.dependsOnLayout) {
           // Labels that depend on the layout are hidden on phones and whenever there is more than
           // one column, whatever hide says.
-          viewportLabel.label.visibility = if (layout.cols > 1 || isPhone || hide) INVISIBLE else VISIBLE
+          viewportLabel.label.visibility = if (layout.getCols() > 1 || isPhone || hide) INVISIBLE else VISIBLE
         } else {
           viewportLabel.label.visibility = if (hide) INVISIBLE else VISIBLE
         }
@@ -276,7 +276,7 @@ class GlassView : RelativeLayout {
     isPDF: Boolean,
     bounds: Rect,
   ) {
-      val qs = Services.getQueryString(urlParams)
+      val qs = urlParams.getQueryString()
       // PDFs are wrapped in the Google Docs viewer URL. The full string, query included, is the
       // cache key, so the same path with different params makes a new WebView.
       val purl = "${if (isPDF) "https://docs.google.com/viewer?url=" else ""}${path}$qs"

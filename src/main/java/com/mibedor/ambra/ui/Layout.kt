@@ -53,7 +53,7 @@ class Layout {
      * In magnify mode this returns a new list holding only the selected viewport. Otherwise it
      * returns the live list itself.
      */
-    fun getAllViewports(): MutableList<Viewport> {
+    val allViewports: MutableList<Viewport> get() {
         if (magnify) {
             val vp = selectedViewport
             return if (vp != null) mutableListOf(vp) else mutableListOf()

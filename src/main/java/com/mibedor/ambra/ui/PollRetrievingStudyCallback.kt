@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /* Completes the poll job with null when the study is ready or being retrieved,
  * otherwise with an error message.
  */
-private class PollRetrievingStudyCallback constructor(
+internal class PollRetrievingStudyCallback constructor(
     private val pollJobError: CompletableDeferred<String?>,
     private val thin: Ref.BooleanRef,
     private val activity: ViewerActivity

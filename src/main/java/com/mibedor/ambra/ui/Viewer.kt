@@ -135,8 +135,8 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         // Set the Renderer for drawing on the GLSurfaceView
         renderer = ViewerRenderer()
 
-        renderer.setVertShaderCode(resources.openRawResource(R.raw.vertex).bufferedReader().use {it.readText()})
-        renderer.setFragShaderCode(resources.openRawResource(R.raw.frag).bufferedReader().use {it.readText()})
+        renderer.vertShaderCode = resources.openRawResource(R.raw.vertex).bufferedReader().use {it.readText()}
+        renderer.fragShaderCode = resources.openRawResource(R.raw.frag).bufferedReader().use {it.readText()}
         renderer.viewer = this
         setRenderer(renderer)
         // With WHEN_DIRTY, frames are drawn only on requestRender, which updateViewer issues when
@@ -146,7 +146,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
 
         // The context must be an AbstractActivity. Other methods also cast it to Activity and
         // ViewerActivity, so it must satisfy all three casts.
-        isTablet = isTabletScreen(context as AbstractActivity)
+        isTablet = (context as AbstractActivity).isTabletScreen()
 
         // initialize control layout
 
@@ -402,31 +402,31 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
             // Example: toolbarOffset 140 on a phone gives 56, minus 2 per extra column, so 52 with
             // three columns.
             var adjustedLabelHeight = (toolbarOffset * (if (isTablet) LABEL_HEIGHT_FACTOR_TABLET else LABEL_HEIGHT_FACTOR)).toInt()
-            adjustedLabelHeight -= (this.layout.cols-1) * 2
+            adjustedLabelHeight -= (this.layout.getCols()-1) * 2
 
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = false, bottom = false, id = 0, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = false, bottomAlign = false, stack = 0, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = false, bottom = false, id = 1, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = false, bottomAlign = false, stack = 1, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = false, bottom = true, id = 0, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = false, bottomAlign = true, stack = 0, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = false, bottom = true, id = 1, bounds = pixelPositions, alignRight = true))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = false, bottomAlign = true, stack = 1, bounds = pixelPositions, smaller = true))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = false, bottom = true, id = 2, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = false, bottomAlign = true, stack = 2, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = true, bottom = true, id = 0, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = true, bottomAlign = true, stack = 0, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = true, bottom = true, id = 1, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = true, bottomAlign = true, stack = 1, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, left = true, bottom = false, id = 0, bounds = pixelPositions, alignRight = false))
+            touchView.addView(viewport.addLabel(glassView.makeLabel(adjustedLabelHeight, rightAlign = true, bottomAlign = false, stack = 0, bounds = pixelPositions, smaller = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_N, adjustedLabelHeight, bounds = pixelPositions, up = true))
+            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_N, adjustedLabelHeight, bounds = pixelPositions, dependsOnLayout = true))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_S, adjustedLabelHeight, bounds = pixelPositions, up = false))
+            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_S, adjustedLabelHeight, bounds = pixelPositions, dependsOnLayout = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_W, adjustedLabelHeight, bounds = pixelPositions, up = false))
+            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_W, adjustedLabelHeight, bounds = pixelPositions, dependsOnLayout = false))
                 .label)
-            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_E, adjustedLabelHeight, bounds = pixelPositions, up = false))
+            touchView.addView(viewport.addLabel(glassView.makeOrientationLabel(ORIENTATION_E, adjustedLabelHeight, bounds = pixelPositions, dependsOnLayout = false))
                 .label)
         }
 
@@ -859,16 +859,16 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
 
         if (dragStartWindow != null) {
 
-            var speed = dragStartWindow.getCenter() / 200.0
+            var speed = dragStartWindow.center / 200.0
             speed = min(max(1.0, speed), 10.0)
 
-            val center = dragStartWindow.getCenter() + wlY * speed
-            val width = max(1.0, dragStartWindow.getWidth() / exp(wlX / 100.0))
+            val center = dragStartWindow.center + wlY * speed
+            val width = max(1.0, dragStartWindow.width / exp(wlX / 100.0))
 
             val windowLevel = WindowLevel(width.toFloat(), center.toFloat())
 
             layout.selectedViewport?.let {
-                it.setWindowLevel(windowLevel)
+                it.windowLevel = windowLevel
                 needsImageUpdate(it)
             }
         }
@@ -883,13 +883,13 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
 
         layout.selectedViewport?.let { selectedViewport ->
             selectedViewport.series?.let { series ->
-                selectedViewport.setWindowLevel(series.images[selectedViewport.index].originalWindowLevel)
-                selectedViewport.setCurrentZoom(Zoom.makeDefault())
+                selectedViewport.windowLevel = series.images[selectedViewport.index].originalWindowLevel
+                selectedViewport.currentZoom = Zoom.makeDefault()
                 needsImageUpdate(selectedViewport)
                 (context as ViewerActivity).updateToolbar()
             }
 
-            touchView.setDragStartZoom(Zoom.makeDefault())
+            touchView.dragStartZoom = Zoom.makeDefault()
             needsImageUpdate(selectedViewport)
         }
     }
@@ -900,8 +900,8 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
      */
     private fun resetZoom() {
         for (viewport in layout.allViewports) {
-            viewport.setCurrentZoom(Zoom.makeDefault())
-            viewport.setDragStartZoom(Zoom.makeDefault())
+            viewport.currentZoom = Zoom.makeDefault()
+            viewport.dragStartZoom = Zoom.makeDefault()
         }
     }
 
@@ -1111,7 +1111,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
             seriesIndices.add(0, seriesIndices.removeAt(seriesIndices.indexOf(seriesIndex)))
             seriesIndices.add(currentSeries)
             currentSeries = seriesIndices.removeAt(0)
-            (context as ViewerActivity).setLanded(true)
+            (context as ViewerActivity).landed = true
         }
     }
 
@@ -1127,7 +1127,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         if (toDownload > 0) { fillEmptyViewports() }
 
         // -1 means no viewport is selected, so the first one is taken.
-        if (layout.selectedViewportIndex == -1) { updateSelectedViewport(layout.allViewports[0]) }
+        if (layout.getSelectedViewportIndex() == -1) { updateSelectedViewport(layout.allViewports[0]) }
 
         updateLayout(study)
         glassView.updateGlassView()

@@ -41,6 +41,7 @@ import com.beust.klaxon.Klaxon
 import java.io.StringReader
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CompletableDeferred
@@ -143,7 +144,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         super.onCreate(savedInstanceState)
 
         rootCoroutineJob = Job()
-        isTablet = isTabletScreen(this)
+        isTablet = isTabletScreen()
         session = intent.getSerializableExtra("session") as Session
         study = intent.getSerializableExtra("study") as Study
         cache = Cache.getCache(this, false)
@@ -251,34 +252,21 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
     private fun pollRetrievingStudy() {
         val params = mapOf("sid" to session.sid, "uuid" to study.uuid, "fields" to "[\"thin\",\"is_being_retrieved\",\"study_uid\"]")
         launch {
-            var isBeingRetrieved = study.thin
+            val isBeingRetrieved = Ref.BooleanRef().apply { element = study.thin }
             // isBeingRetrieved is rewritten by each poll response. The loop ends once the server
             // reports the retrieval is over.
-            while (isBeingRetrieved) {
+            while (isBeingRetrieved.element) {
                 // Completes with an error message, or null on success.
                 val servicesReady = CompletableDeferred<String?>(coroutineContext[Job])
 
-                Services.call("/study/get", "GET", session.host, params, this@ViewerActivity, callback@ { success, json, error ->
-                    if (!success) {
-                        servicesReady.complete(error)
-                        return@callback
-                    }
-
-                    // Values are compared as strings, so only a JSON true becomes true. A missing
-                    // key reads as "null", which becomes false.
-                    val thin = json["thin"].toString().toBoolean()
-                    isBeingRetrieved = json["is_being_retrieved"].toString().toBoolean()
-                    study.thin = thin
-
-                    servicesReady.complete(null)
-                })
+                Services.call("/study/get", "GET", session.host, params, this@ViewerActivity, PollRetrievingStudyCallback(servicesReady, isBeingRetrieved, this@ViewerActivity))
 
                 val pollError = servicesReady.await()
                 if (pollError != null) {
                     startActivityMeter()
                     showError("Poll request error", pollError)
                     return@launch
-                } else if (isBeingRetrieved) {
+                } else if (isBeingRetrieved.element) {
                     // Waits 10 seconds between polls. There is no wait after the poll that reports
                     // retrieval is done.
                     delay(10000)
@@ -351,7 +339,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         if (activityMeter != null) {
             stopActivityMeter()
         }
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
         activityMeter?.show()
     }
 
@@ -366,7 +354,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
      * Performs a thread to retrieve the schema through Ambra storage.
      */
     private fun doSchema() {
-        val params = LinkedHashMap<String, String?>()
+        val params = LinkedHashMap<String, String>()
         params["sid"] = session.sid
         params["phi_namespace"] = study.namespacePHI
         val schemaThread = Thread({ Storage.schema(study, params, this, ::onSchema) })
@@ -416,12 +404,12 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
                             // A multiframe image, or any image when the single-image-series
                             // setting is on, becomes its own series with one entry per frame.
-                            if (singleImageSeries || image.isMultiframe) {
+                            if (singleImageSeries || image.isMultiframe()) {
                                 val frameSeries = Series(`object`, "-" + study.series.size)
                                 val frameCount = image.frameCount
                                 for (k in 0 until frameCount) {
                                     val iP = Image(image)
-                                    iP.setFrame(k)
+                                    iP.frame = k
                                     frameSeries.images += iP
                                 }
                                 if (frameSeries.hasImageData()) {
@@ -486,7 +474,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
     }
 
     private fun doTags() {
-        val params = LinkedHashMap<String, String?>()
+        val params = LinkedHashMap<String, String>()
         params["sid"] = session.sid
         params["phi_namespace"] = study.namespacePHI
         val tagThread = Thread({ Storage.tag(study, params, this, ::onTag) })
@@ -613,7 +601,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 // finishedLoading flag, checked under the lock, lets only one of them write the
                 // cache flags and move on to the next series. That happens only once the series
                 // reports cached or error.
-                if ((series.isCached || series.error) && !series.finishedLoading) {
+                if ((series.isCached() || series.error) && !series.finishedLoading) {
                     series.finishedLoading = true
                     if (!cache.isSeriesCached(study, series)) {
                         cache.writeTextToCache(cache.seriesFlagPath(study, series), "complete")
@@ -635,7 +623,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                         if (glView.seriesIndices.size > 0) {
                             glView.currentSeries = glView.seriesIndices.removeAt(0)
                             downloadSeries(glView.currentSeries)
-                            glView.setForceFullUpdate(true)
+                            glView.forceFullUpdate = true
                         } else {
                             glView.stopProgressTimer()
                         }
@@ -684,7 +672,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 Logger.error("_CACHE", "Cannot read: $attsPath")
             }
         } else {
-            val params = LinkedHashMap<String, String?>()
+            val params = LinkedHashMap<String, String>()
             params["sid"] = session.sid
             params["phi_namespace"] = study.namespacePHI
             Storage.atts(study, image, params, this) { success, json, error ->
@@ -717,19 +705,19 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             // A deep image without a usable window level is fetched only as a thumbnail.
             if (!image.hasValidWindowLevel() && image.bitsStored > 8) {
                 image.quality = Image.QUALITY.THUMBNAIL
-            } else if (image.rows.toInt() * (if (image.bitsStored > 8) 2 else 1) > DEFAULT_MAX_TEXTURE_SIZE) {
+            } else if (image.getRows().toInt() * (if (image.bitsStored > 8) 2 else 1) > DEFAULT_MAX_TEXTURE_SIZE) {
                 image.quality = Image.QUALITY.STANDARD
             }
         }
 
-        // Check overlays 0-16; stop after the first four if none was found.
+        // Check overlays 0-15; stop after the first four if none was found.
         var foundOverlay = false
-        for (i in 0..16) {
+        for (i in 0 until Image.MAX_OVERLAYS) {
             if (image.hasOverlay(i)) {
                 downloadOverlay(image, i)
                 foundOverlay = true
             }
-            // Once any overlay is found, all 17 indices are checked. Overlay downloads run
+            // Once any overlay is found, all 16 indices are checked. Overlay downloads run
             // alongside the image data download, which does not wait for them.
             if (i > 2 && !foundOverlay) {
                 break
@@ -744,7 +732,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             Logger.print("_CACHE", "Cached: $path")
             image.overlayCached[index] = true
         } else {
-            val params = LinkedHashMap<String, String?>()
+            val params = LinkedHashMap<String, String>()
             params["sid"] = session.sid
             params["phi_namespace"] = study.namespacePHI
 
@@ -784,7 +772,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 }
             }
 
-            val params = LinkedHashMap<String, String?>()
+            val params = LinkedHashMap<String, String>()
             params["sid"] = session.sid
             params["phi_namespace"] = study.namespacePHI
             when (image.quality) {
@@ -798,7 +786,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
     private fun processImageData(series: Series, chunk: Chunk, seriesIndex: Int, index: Int) {
         val image = chunk.list[index]
-        image.setCached(true)
+        image.cached = true
 
         series.loadCount = series.loadCount + 1
         runOnUiThread {
@@ -841,7 +829,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
     }
 
     private fun downloadSeriesThumbnail(series: Series, image: Image) {
-        val params = LinkedHashMap<String, String?>()
+        val params = LinkedHashMap<String, String>()
         params["sid"] = session.sid
         params["phi_namespace"] = study.namespacePHI
 
@@ -850,7 +838,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             if (cache.isCached(path)) {
                 // If the image is already cached, no thumbnail request is made and the series is
                 // just marked started.
-                series.setStarted(true)
+                series.started = true
                 runOnUiThread {
                     glView.seriesTableChanged()
                 }
@@ -859,7 +847,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                     if (success) {
                         cache.writeDataToCache(cache.seriesCachePath(study, series), imageData)
                     } else {
-                        Logger.error("Error writing image: $image.uid $error")
+                        Logger.error("Error writing image: ${image.uid} $error")
                     }
                 }
             }
@@ -1065,7 +1053,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
         if (selectedViewport != null && series != null) {
             // Cine is enabled only for multiframe series that are not video.
-            isMultiframe = series.isMultiframe && !series.isVideo
+            isMultiframe = series.isMultiframe() && !series.isVideo()
             isCine = selectedViewport.cineMode
 
             if (study.series.isNotEmpty()) {

@@ -70,7 +70,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                 // Every viewport fraction from getViewportPosition is multiplied by this one
                 // dimension. With frameHeight 1000, position [0.5, 0, 0.5, 0.5] gives x 500, width
                 // 500, height 500.
-                val frameHeight = if (viewer.isLandscapeTablet) (viewer.screenHeight * scale
+                val frameHeight = if (viewer.isLandscapeTablet()) (viewer.screenHeight * scale
                         - viewer.toolbarOffset * scale).toInt() else
                     (viewer.width * scale).toInt()
 
@@ -106,7 +106,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     viewer.updatePHI(viewport)
 
                     // Note: the matrix is transposed before being passed to the shader.
-                    val M = calculateScreenTransform(image, viewport.currentZoom, ratio, viewer.layout.isWide).transpose()
+                    val M = calculateScreenTransform(image, viewport.currentZoom, ratio, viewer.layout.isWide()).transpose()
                     val uTrans = GLES20.glGetUniformLocation(program, "uTrans")
                     GLES20.glUniformMatrix3fv(uTrans, 1, false, FloatBuffer.wrap(M.data))
 
@@ -152,7 +152,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     val uBitDepth = GLES20.glGetUniformLocation(program, "uBitDepth")
                     GLES20.glUniform1f(uBitDepth, (if (split) 16 else 8).toFloat())
                     val uPixelPercent = GLES20.glGetUniformLocation(program, "uPixelPercent")
-                    GLES20.glUniform1f(uPixelPercent, 1.0f / image.rows.toFloat())
+                    GLES20.glUniform1f(uPixelPercent, 1.0f / image.getRows().toFloat())
 
                     // These filters act on the texture bound in updateCurrentImage. A LINEAR min
                     // filter is needed because the default min filter uses mipmaps, which these
@@ -177,8 +177,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     GLES20.glUniform1f(uBitDepth, 8.0f)
 
                     var overlayFound = false
-                    // The range is inclusive, so 17 indices, 0 through 16.
-                    for (i in 0..16) {
+                    for (i in 0 until Image.MAX_OVERLAYS) {
                         if (image.hasOverlay(i)) {
                             if (image.overlayCached[i]) {
                                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texturesId[4])
@@ -224,7 +223,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     }
                 } else {
                     // PDF, video and HL7 series never show the loading indicator.
-                    if (!series.isPDF && !series.isVideo && !series.isHL7) {
+                    if (!series.isPDF() && !series.isVideo() && !series.isHL7()) {
                         val context = viewer.context
                         viewport.showLoading(context)
                     }

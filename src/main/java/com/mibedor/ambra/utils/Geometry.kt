@@ -275,9 +275,8 @@ class Geometry {
 
         fun findClosestInstance(instances: List<Image>, target: Image): Int? {
             val patientCoords = target.patientPosition.fromArray()
-            // The returned index points into the filtered list, which matches instances only when
-            // nothing was filtered out.
-            return findClosestInstanceToPoint(instances.filter { it.hasPatientOrientation() && it.hasPatientPosition() && it.hasPixelSpacing() && !isOrthogonal(it, target) }, patientCoords)
+            val candidates = instances.filter { it.hasPatientOrientation() && it.hasPatientPosition() && it.hasPixelSpacing() && !isOrthogonal(it, target) }
+            return findClosestInstanceToPoint(candidates, patientCoords)?.let { instances.indexOf(candidates[it]) }
         }
 
         fun determinant(m: Matrix): Float {
