@@ -36,7 +36,7 @@ class BaseLoginController {
                     val studyUid = paths[3]
                     val phiNS = paths[4]
                     // Throws if the link has no host.
-                    val host = uri.host!!
+                    val host = uri.authority!!
                     val args: MutableMap<String, String> = mutableMapOf()
                     args["sid"] = sid
                     args["study_uid"] = studyUid

@@ -39,14 +39,11 @@ import com.mibedor.ambra.utils.hideKeyboard
 import com.mibedor.ambra.utils.isTabletScreen
 import com.mibedor.ambra.utils.setError
 import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.InstallReferrerStateListener
-import com.android.installreferrer.api.ReferrerDetails
 import com.beust.klaxon.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import me.aflak.libraries.callback.FingerprintDialogCallback
 import me.aflak.libraries.dialog.FingerprintDialog
 import java.io.Serializable
 import java.util.UUID
@@ -119,33 +116,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
         if (portalTag == null) {
             val referrerClient = InstallReferrerClient.newBuilder(this).build()
-            referrerClient.startConnection(object : InstallReferrerStateListener {
-                override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                    when (responseCode) {
-                        InstallReferrerClient.InstallReferrerResponse.OK -> {
-                            val vanity: String?
-                            val response: ReferrerDetails = referrerClient.installReferrer
-                            try {
-                                vanity = response.installReferrer
-                                if (vanity != null) {
-                                    Logger.warn("vanity: $vanity")
-                                    val editor = preferences.edit()
-                                    editor.putString("setting_patient_portal_vanity", vanity)
-                                    editor.commit()
-                                }
-                            } catch (e: Exception) {
-                                // ignore
-                            }
-                        }
-                        InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> Logger.warn("no link")
-                        InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> Logger.warn("link service not available")
-                    }
-                }
-
-                override fun onInstallReferrerServiceDisconnected() {
-                    // ignore
-                }
-            })
+            referrerClient.startConnection(InstallReferrerListener(referrerClient, preferences))
         }
 
         setContentView(R.layout.activity_login)
@@ -176,7 +147,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         password.addTextChangedListener(this)
         loginButton.isEnabled = false
 
-        isTablet = isTabletScreen(this)
+        isTablet = isTabletScreen()
 
         arrayOf(separatorPhysicians, separatorPatients).forEach {
             it.setBackgroundColor(DarkTheme.resolveColorAttr(
@@ -185,7 +156,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             ))
         }
 
-        fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+        fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
 
         if (isTablet){
             (logoView.layoutParams as ConstraintLayout.LayoutParams).topMargin = 100
@@ -206,7 +177,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             cookieManager.removeAllCookies {}
         }
 
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
 
         host = Services.getServer(this)
         startActivityMeter()
@@ -284,7 +255,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
         anonLinkURI = link
 
-        link.host?.let { host ->
+        link.authority?.let { host ->
             val isExternal = link.path?.let { it.startsWith("/api/v3/link/external") } ?: false
             if (isExternal) {
                 startActivityMeter()
@@ -300,10 +271,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         "/link/external",
                         host,
                         params,
-                        this
-                    ) { success: Boolean, message: String, error: String ->
-                        onRedirect(success, message, error)
-                    }
+                        this,
+                        StartAnonymousLinkRedirectHandler(this)
+                    )
                 }
             } else {
                 val pathSegments = link.pathSegments
@@ -315,10 +285,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         "GET",
                         host,
                         mapOf(Pair("uuid", anonLinkUUID!!)),
-                        this
-                    ) { success: Boolean, message: JsonObject, error: String? ->
-                        onLinkStatus(success, message, error)
-                    }
+                        this,
+                        AnonymousLinkStatusHandler(this)
+                    )
                 }
             }
         }
@@ -326,19 +295,22 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
     fun onRedirect(success: Boolean, message: String, error: String) {
         if (success) {
-            BaseLoginController.anonymousLink(message, this) { session, study ->
+            BaseLoginController.anonymousLink(message, this, { session, study ->
                 stopActivityMeter()
                 val intent = Intent(this, ViewerActivity::class.java)
                 intent.putExtra("session", session as Serializable)
                 intent.putExtra("study", study as Serializable)
                 startActivity(intent)
-            }
+            }, { onRedirect(false, "", it) })
+        } else {
+            stopActivityMeter()
+            updateErrorStatus(error)
         }
     }
 
     private fun startAnonymousLinkPassword() {
         anonLinkURI?.let { link ->
-            link.host?.let { host ->
+            link.authority?.let { host ->
                 anonLinkUUID?.let { uuid ->
                     this@LoginActivity.hideKeyboard()
                     startActivityMeter()
@@ -350,10 +322,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                             Pair("uuid", uuid),
                             Pair("password", password.text.toString())
                         ),
-                        this
-                    ) { success: Boolean, message: JsonObject, error: String? ->
-                        onLinkSession(success, message, error)
-                    }
+                        this,
+                        AnonymousLinkSessionHandler(this)
+                    )
                 }
             }
         }
@@ -365,7 +336,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 promptLinkPassword(true)
             } else {
                 anonLinkURI?.let { link ->
-                    link.host?.let { host ->
+                    link.authority?.let { host ->
                         anonLinkUUID?.let { uuid ->
                             Services.redirect(
                                 "/link/redirect",
@@ -373,10 +344,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                                 mapOf(
                                     Pair("uuid", uuid)
                                 ),
-                                this
-                            ) { success: Boolean, message: String, error: String ->
-                                onRedirect(success, message, error)
-                            }
+                                this,
+                                LinkStatusRedirectHandler(this)
+                            )
                         }
                     }
                 }
@@ -390,7 +360,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     fun onLinkSession(success: Boolean, message: JsonObject, error: String?) {
         if (success) {
             anonLinkURI?.let { link ->
-                link.host?.let { host ->
+                link.authority?.let { host ->
                     anonLinkUUID?.let { uuid ->
                         startActivityMeter()
                         Services.redirect(
@@ -400,10 +370,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                                 Pair("uuid", uuid),
                                 Pair("password", password.text.toString())
                             ),
-                            this
-                        ) { success: Boolean, message: String, error: String ->
-                            onRedirect(success, message, error)
-                        }
+                            this,
+                            LinkSessionRedirectHandler(this)
+                        )
                     }
                 }
             }
@@ -427,7 +396,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         // clear the old password
         password.setText("")
         session = null
-        Services.setCsrfCookie(null)
+        Services.csrfCookie = null
         if (sessionFrom != null) {
             session = sessionFrom
             sessionFrom = null
@@ -451,7 +420,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     override fun onPause() {
         super.onPause()
         activityMeter.dismiss()
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
     }
 
     private fun updateControls() {
@@ -598,7 +567,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     }
 
     private fun processError(message: JsonObject, error: String?) {
-        setError(errorMessage, message, error)
+        errorMessage.setError(message, error ?: "")
     }
 
     private fun doLogin () {
@@ -672,8 +641,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
                 if (success) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        val agreements = agreementsFuture.await()
-                        onLoginAgreements(message, agreements)
+                        awaitLoginAgreementsForLogin(message, agreementsFuture)
                     }
                 } else {
                     updateEnabledState(true)
@@ -730,7 +698,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             host = this@LoginActivity.host
             showAccounts = showAccountPicker()
             sortOrder = sortOrder()
-            Services.setCurrentSession(this)
+            Services.currentSession = this
 
             runOnUiThread{
                 updateErrorStatus()
@@ -828,6 +796,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     }
 
     private fun doSettings(session: Session) {
+        Services.currentSession = session
         Services.call(
             "/setting/get/all",
             "GET",
@@ -835,10 +804,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             mapOf(
                 Pair("sid", session.sid)
             ),
-            this
-        ) { success: Boolean, message: JsonObject, error: String? ->
-            onSettings(success, message, error)
-        }
+            this,
+            SettingsHandler(this)
+        )
     }
 
     fun onSettings(success: Boolean, message: JsonObject, error: String?) {
@@ -846,14 +814,14 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             session?.let { s ->
                 message.obj("settings")?.let {
                     s.user.defaultAccount = it["user_default_organization"] as? String ?: ""
-                    s.user.setDefaultWorklistMapping(it.keys.filter {
+                    s.user.defaultWorklistMapping = (it.keys.filter {
                         key -> key.startsWith("user_default_worklist_view")
                     }.map {
                         key -> Pair(key.substring("user_default_worklist_view".length), it[key] as? String ?: "")
                     }.toMap())
                 }
 
-                message.obj("user_default_date_format")?.let {
+                message.obj("settings")?.get("user_default_date_format")?.let {
                     val f = it.toString().replace("DD", "dd")
                     s.user.dateFormat = f
                 }
@@ -876,10 +844,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             "GET",
             host,
             params,
-            this
-        ) { success: Boolean, message: JsonObject, error: String? ->
-            onAccountList(success, message, error)
-        }
+            this,
+            AccountListHandler(this)
+        )
     }
 
     fun onAccountList(success: Boolean, message: JsonObject, error: String?) {
@@ -888,13 +855,13 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 message.array<JsonObject>("accounts")?.let { accountArr ->
                     for (account in accountArr) {
                         val a = Account(account)
-                        s.accounts.add(a)
+                        s.accounts += a
                         if (a.uuid == s.user.defaultAccount) {
                             s.currentAccount = a
                         }
                     }
                     if (s.accounts.isEmpty()) {
-                        s.accounts.add(Account.PHR_ACCOUNT)
+                        s.accounts += Account.PHR_ACCOUNT
                     }
                     if (s.currentAccount == null) {
                         s.currentAccount = s.accounts[0]
@@ -960,6 +927,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         loginButton.isEnabled =
                             username.text.toString().isNotBlank() && password.text.toString()
                                 .isNotBlank()
+                        doLogin(username.text.toString(), password.text.toString())
                     }
                 }
             }
@@ -967,10 +935,10 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 if(data != null){
                     session = data.getSerializableExtra("session") as? Session
                     session?.run {
-                        setHost(Services.getServer(this@LoginActivity))
-                        setShowAccounts(showAccountPicker())
-                        setSortOrder(sortOrder())
-                        setSsoLogin(true)
+                        host = Services.getServer(this@LoginActivity)
+                        showAccounts = showAccountPicker()
+                        sortOrder = sortOrder()
+                        ssoLogin = true
                         sessionFrom = this
                         updateErrorStatus()
                         updateEnabledState(false)
@@ -992,9 +960,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     session = data.getSerializableExtra("session") as? Session
                     session?.run {
                         updateEnabledState(false)
-                        setShowAccounts(false)
-                        setSortOrder(sortOrder())
-                        setPortalLogin(true)
+                        showAccounts = false
+                        sortOrder = sortOrder()
+                        portalLogin = true
                         sessionFrom = this
                         updateErrorStatus()
                         doSettings(this)
@@ -1053,13 +1021,13 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             if (success) {
                 promptPin(false)
                 CoroutineScope(Dispatchers.Main).launch {
-                    val agreements = agreementsFuture.await()
-                    onLoginAgreements(message, agreements)
+                    awaitLoginAgreementsForPin(message, agreementsFuture)
                 }
             } else {
                 invalidPinCount++
                 if (invalidPinCount > 2) {
                     invalidPinCount = 0
+                    session = null
                     promptPin(false)
                     removeLoginCredentials()
                     updateErrorStatus()
@@ -1087,20 +1055,6 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 return cancellationSignal
             }
 
-            fun getAuthenticationCallback(): BiometricPrompt.AuthenticationCallback {
-                return object : BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
-                        super.onAuthenticationError(errorCode, errString)
-                        biometricFailed(errString?.toString() ?: "")
-                    }
-
-                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
-                        super.onAuthenticationSucceeded(result)
-                        biometricSuccess()
-                    }
-                }
-            }
-
             val executor: Executor = mainExecutor
             val biometricPrompt: BiometricPrompt = BiometricPrompt.Builder(this)
                     .setTitle("Sign In")
@@ -1110,25 +1064,13 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     ) { _, _ -> biometricFailed("") }
                     .build()
             biometricPrompt.authenticate(getCancellationSignal(), executor,
-                    getAuthenticationCallback())
+                    BiometricAuthenticationCallback(this))
         } else {
-            fun getAuthenticationCallback(): FingerprintDialogCallback {
-                return object : FingerprintDialogCallback {
-                    override fun onAuthenticationSucceeded() {
-                        biometricSuccess()
-                    }
-
-                    override fun onAuthenticationCancel() {
-                        biometricFailed("")
-                    }
-                }
-            }
-
             FingerprintDialog
                     .initialize(this)
                     .title("Sign In")
                     .message("Fingerprint Sign In for \"Ambra\"")
-                    .callback(getAuthenticationCallback())
+                    .callback(FingerprintDialogResultCallback(this))
                     .show()
         }
     }
