@@ -12,7 +12,7 @@ class AmbraApplication : Application() {
 
         // Registered at startup so that any unauthorized service response sends the user back to
         // login.
-        Services.setUnauthorizedHandler {
+        Services.unauthorizedHandler = {
             LoginActivity.expired(it)
         }
 

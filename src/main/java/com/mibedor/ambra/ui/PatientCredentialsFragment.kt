@@ -96,10 +96,10 @@ class PatientCredentialsFragment : Fragment(), TextWatcher {
         submitButton.setOnClickListener { submit() }
         termsOfUse.setLinkTextColor(ContextCompat.getColor(activity, R.color.AmbraGold))
         privacyPolicy.setLinkTextColor(ContextCompat.getColor(activity, R.color.AmbraGold))
-        termsOfUse.stripUnderlines()
-        privacyPolicy.stripUnderlines()
         termsOfUse.text = resources.getFormattedText(R.string.terms_of_user_link, activity.vanityHost)
         privacyPolicy.text = resources.getFormattedText(R.string.privacy_policy_link, activity.vanityHost)
+        termsOfUse.stripUnderlines()
+        privacyPolicy.stripUnderlines()
 
         lastName.addTextChangedListener(this)
         firstName.addTextChangedListener(this)

@@ -68,7 +68,7 @@ class PatientPortalActivity : FullScreenActivity() {
         supportButton.stripUnderlines()
         cancelButton = findViewById(R.id.cancelButton)
         cancelButton.setOnClickListener { onBackPressed() }
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
         val transaction = supportFragmentManager.beginTransaction()
         // Added without a back stack entry, so back from this first step leaves the activity.
         transaction.add(R.id.patient_portal_container, PatientCredentialsFragment())
@@ -80,7 +80,7 @@ class PatientPortalActivity : FullScreenActivity() {
         // No dialog is kept across a pause. A new one is built so later start and stop calls still
         // have a dialog.
         activityMeter.dismiss()
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
     }
 
     fun startActivityMeter() {

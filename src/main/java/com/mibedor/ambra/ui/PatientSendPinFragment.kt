@@ -60,7 +60,7 @@ class PatientSendPinFragment : Fragment() {
         sendPinButton.isEnabled = false
         portalActivity.startActivityMeter()
         errorText.text = ""
-        hideKeyboard(portalActivity)
+        portalActivity.hideKeyboard()
 
         // Build param list
         val params = mutableMapOf<String, String>()
@@ -92,7 +92,7 @@ class PatientSendPinFragment : Fragment() {
     }
 
     private fun processError(message: JsonObject, error: String) {
-        setError(errorText, message, error)
+        errorText.setError(message, error)
     }
 
 }

@@ -61,7 +61,7 @@ class SSOActivity : AppCompatActivity() {
         webView.clearCache(true)
         webView.settings.domStorageEnabled = true
         webView.settings.javaScriptEnabled = true
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
         startActivityMeter()
 
         // Cancel button
@@ -130,7 +130,7 @@ class SSOActivity : AppCompatActivity() {
         // The old dialog is dismissed and replaced with a fresh one, so the meter is not showing
         // after the pause.
         activityMeter.dismiss()
-        activityMeter = buildActivityMeter(this)
+        activityMeter = buildActivityMeter()
     }
 
     private fun startActivityMeter() {

@@ -3,7 +3,7 @@ package com.mibedor.ambra.ui
 import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.preference.MultiSelectListPreference
+import androidx.preference.MultiSelectListPreference
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -40,12 +40,12 @@ class SettingsActivityFragment : PreferenceFragmentCompat(), SharedPreferences.O
         super.onResume()
         // Listens only while resumed so summaries follow edits while the screen is visible;
         // onPause removes the same listener.
-        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {
         super.onPause()
-        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
@@ -75,7 +75,7 @@ class SettingsActivityFragment : PreferenceFragmentCompat(), SharedPreferences.O
         when (p) {
             is ListPreference -> p.summary = p.entry
             is EditTextPreference -> p.summary = p.text
-            is MultiSelectListPreference -> p.summary = (p as EditTextPreference).text
+            is MultiSelectListPreference -> p.summary = p.values.joinToString()
         }
     }
 }

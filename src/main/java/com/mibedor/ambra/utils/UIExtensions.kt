@@ -18,8 +18,8 @@ import com.mibedor.ambra.services.Services
 import com.mibedor.ambra.services.parseError
 import com.beust.klaxon.JsonObject
 
-val Activity.ColorAmbraGold: Int
-    get() = ContextCompat.getColor(this, R.color.AmbraGold)
+fun getColorAmbraGold(activity: Activity): Int
+    = ContextCompat.getColor(activity, R.color.AmbraGold)
 
 fun Activity.hideKeyboard() {
     val imm = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
