@@ -3,6 +3,7 @@ package com.mibedor.ambra
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,12 @@ abstract class AppTest {
         Services.currentSession = null
         Services.csrfCookie = null
         prefs.edit().putString("setting_host", host).commit()
+    }
+
+    /** LoginActivity makes its crash handler the JVM's default; a later test's stray exception must not end the JVM. */
+    @After
+    fun dropCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     /** Runs the main looper until cond holds, while the app's network threads answer. */
