@@ -410,6 +410,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         }
 
         usingSSO = useSSOLogin()
+        host = Services.getServer(this)
 
         updateControls()
 
