@@ -17,9 +17,8 @@ import stub.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    companion object {
-        val server: StubServer by lazy { StubServer().also { it.start() } }
-    }
+    /** A fresh stand-in for each test: what one test changes on the server doesn't reach the next. */
+    val server = StubServer().also { it.start() }
 
     val host get() = "access.ambra.test:${server.port}"
     val app get() = RuntimeEnvironment.getApplication() as AmbraApplication
@@ -32,10 +31,11 @@ abstract class AppTest {
         prefs.edit().putString("setting_host", host).commit()
     }
 
-    /** LoginActivity makes its crash handler the JVM's default; a later test's stray exception must not end the JVM. */
+    /** Stops this test's stand-in; LoginActivity makes its crash handler the JVM's default, which must not outlive the test. */
     @After
-    fun dropCrashHandler() {
+    fun tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null)
+        server.stop()
     }
 
     /** Runs the main looper until cond holds, while the app's network threads answer. */
