@@ -254,9 +254,7 @@ class StudyListActivity : AbstractActivity() {
      */
     private fun showRequiredSearchPicker(account: Account) {
         val items = account.requiredSearchFields.entries.toList()
-        val layout = LinearLayout(this)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(48, 24, 48, 0)
+        val layout = dialogColumn()
         for (item in items) {
             layout.addView(TextView(this).apply { text = item.key.replace("_", " ") })
             if (item.key == PATIENT_SEX_FIELD) {
@@ -301,6 +299,16 @@ class StudyListActivity : AbstractActivity() {
             }
         }
         textWatcher.validateFields()
+    }
+
+    private fun dialogColumn() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(48, 24, 48, 0)
+    }
+
+    private fun hiddenErrorText() = TextView(this).apply {
+        setTextColor(Color.RED)
+        visibility = View.GONE
     }
 
     fun findRequiredField(dialog: AlertDialog, key: String): View? =
@@ -358,17 +366,12 @@ class StudyListActivity : AbstractActivity() {
      * The send button stays off until an email is typed; the dialog stays open on failure.
      */
     fun showShareEmailDialog(study: Study) {
-        val layout = LinearLayout(this)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(48, 24, 48, 0)
+        val layout = dialogColumn()
         val emailInput = EditText(this).apply {
             hint = "Email"
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
-        val errorText = TextView(this).apply {
-            setTextColor(Color.RED)
-            visibility = View.GONE
-        }
+        val errorText = hiddenErrorText()
         layout.addView(emailInput)
         layout.addView(errorText)
         val dialog = AlertDialog.Builder(this)
@@ -395,9 +398,7 @@ class StudyListActivity : AbstractActivity() {
      * The link goes to the email, the phone, or both; the dialog stays open on failure.
      */
     fun showGuestLinkDialog(study: Study) {
-        val layout = LinearLayout(this)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(48, 24, 48, 0)
+        val layout = dialogColumn()
         val emailInput = EditText(this).apply {
             hint = "Email"
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -406,10 +407,7 @@ class StudyListActivity : AbstractActivity() {
             hint = "Phone"
             inputType = InputType.TYPE_CLASS_PHONE
         }
-        val errorText = TextView(this).apply {
-            setTextColor(Color.RED)
-            visibility = View.GONE
-        }
+        val errorText = hiddenErrorText()
         layout.addView(emailInput)
         layout.addView(phoneInput)
         layout.addView(errorText)
