@@ -162,14 +162,17 @@ class StudyListActivity : AbstractActivity() {
         }
     }
 
+    /** The session and, but for the PHR account, the account the call is about. */
+    private fun accountParams(account: Account): MutableMap<String, String> = mutableMapOf("sid" to session.sid).apply {
+        if (!account.isPHR()) {
+            put("account_id", account.uuid)
+        }
+    }
+
     private fun doNamespaceList() {
         val account = session.currentAccount ?: return
         startActivityMeter()
-        val params: MutableMap<String, String> = mutableMapOf()
-        params["sid"] = session.sid
-        if (!account.isPHR()) {
-            params["account_id"] = account.uuid
-        }
+        val params = accountParams(account)
         params["permissions"] = "1"
         Services.call(Services.API_USER_NAMESPACE_LIST, "GET", session.host, params, this, StudyListActivityDoNamespaceList2(this))
     }
@@ -217,11 +220,7 @@ class StudyListActivity : AbstractActivity() {
     private fun doStudyList() {
         val account = session.currentAccount ?: return
         startActivityMeter()
-        val params: MutableMap<String, String> = mutableMapOf()
-        params["sid"] = session.sid
-        if (!account.isPHR()) {
-            params["account_id"] = account.uuid
-        }
+        val params = accountParams(account)
         account.currentNamespace?.takeIf { it.type != Namespace.ALL_TYPE }?.let {
             params["namespace_id"] = it.uuid
         }
