@@ -2,6 +2,7 @@ package com.mibedor.ambra.ui
 
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -19,6 +20,7 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import stub.StubServer
 
 class SettingsTest : AppTest() {
@@ -56,6 +58,7 @@ class SettingsTest : AppTest() {
 
         fragment.findPreference<ListPreference>("setting_order")!!.value = "1"
         assertEquals("Oldest study first", fragment.findPreference<Preference>("setting_order")!!.summary)
+        assertEquals("Up goes back to sign-in", true, settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(android.R.id.home)))
         val list = Robolectric.buildActivity(StudyListActivity::class.java, signIn()).setup().get().findViewById<ListView>(android.R.id.list)
         waitFor("oldest first") { rows(list) == listOf("[Thin] ROE^RICHARD", "DOE^JANE") }
     }
