@@ -305,6 +305,29 @@ class StudyListActivity : AbstractActivity() {
         setPadding(48, 24, 48, 0)
     }
 
+    private fun emailInput() = EditText(this).apply {
+        hint = "Email"
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    }
+
+    /**
+     * Shows the fields above the error line; Send stays off until the fields' watcher turns it on.
+     */
+    private fun showSendDialog(title: String, errorText: TextView, vararg fields: View): AlertDialog {
+        val layout = dialogColumn()
+        fields.forEach { layout.addView(it) }
+        layout.addView(errorText)
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(title)
+            .setView(layout)
+            .setPositiveButton("Send", null)
+            .setNegativeButton("Cancel", null)
+            .create()
+        dialog.show()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+        return dialog
+    }
+
     private fun hiddenErrorText() = TextView(this).apply {
         setTextColor(Color.RED)
         visibility = View.GONE
@@ -365,23 +388,10 @@ class StudyListActivity : AbstractActivity() {
      * The send button stays off until an email is typed; the dialog stays open on failure.
      */
     fun showShareEmailDialog(study: Study) {
-        val layout = dialogColumn()
-        val emailInput = EditText(this).apply {
-            hint = "Email"
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        }
+        val emailInput = emailInput()
         val errorText = hiddenErrorText()
-        layout.addView(emailInput)
-        layout.addView(errorText)
-        val dialog = AlertDialog.Builder(this)
-            .setTitle("Share study")
-            .setView(layout)
-            .setPositiveButton("Send", null)
-            .setNegativeButton("Cancel", null)
-            .create()
-        dialog.show()
+        val dialog = showSendDialog("Share study", errorText, emailInput)
         val sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        sendButton.isEnabled = false
         emailInput.addTextChangedListener(StudyListActivityShowShareEmailDialogTextWatcher1(errorText, sendButton, emailInput))
         sendButton.setOnClickListener {
             startActivityMeter()
@@ -397,28 +407,14 @@ class StudyListActivity : AbstractActivity() {
      * The link goes to the email, the phone, or both; the dialog stays open on failure.
      */
     fun showGuestLinkDialog(study: Study) {
-        val layout = dialogColumn()
-        val emailInput = EditText(this).apply {
-            hint = "Email"
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        }
+        val emailInput = emailInput()
         val phoneInput = EditText(this).apply {
             hint = "Phone"
             inputType = InputType.TYPE_CLASS_PHONE
         }
         val errorText = hiddenErrorText()
-        layout.addView(emailInput)
-        layout.addView(phoneInput)
-        layout.addView(errorText)
-        val dialog = AlertDialog.Builder(this)
-            .setTitle("Guest link")
-            .setView(layout)
-            .setPositiveButton("Send", null)
-            .setNegativeButton("Cancel", null)
-            .create()
-        dialog.show()
+        val dialog = showSendDialog("Guest link", errorText, emailInput, phoneInput)
         val sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        sendButton.isEnabled = false
         val textWatcher = StudyListActivityShowGuestLinkDialogTextWatcher1(errorText, sendButton, emailInput, phoneInput)
         emailInput.addTextChangedListener(textWatcher)
         phoneInput.addTextChangedListener(textWatcher)
