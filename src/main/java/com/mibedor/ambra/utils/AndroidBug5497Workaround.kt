@@ -34,7 +34,7 @@ class AndroidBug5497Workaround private constructor(activity: Activity) {
             val heightDifference = usableHeightSansKeyboard - usableHeightNow
             // a difference over a quarter of the screen is taken to be the keyboard
             childOfContent.layoutParams.height = if (heightDifference > usableHeightSansKeyboard / 4)
-                usableHeightSansKeyboard - heightDifference else usableHeightSansKeyboard
+                usableHeightNow else usableHeightSansKeyboard
             childOfContent.requestLayout()
             usableHeightPrevious = usableHeightNow
         }
