@@ -38,8 +38,7 @@ class SettingsTest : AppTest() {
         val summaries = all(fragment.preferenceScreen).filter { it.isVisible && it.summary != null }.associate { it.key to it.summary.toString() }
         assertEquals(mapOf("setting_host" to host, "setting_org" to "", "setting_patient_portal_vanity" to "", "setting_order" to "Newest study first",
             "setting_quality" to "Thumbnail", "setting_wl_direction" to "Default", "setting_cache_size" to "5 GB",
-            "setting_cache_time" to "14 days"), summaries.filterKeys { it != "setting_version" })
-        assertEquals(true, summaries["setting_version"]!!.isNotBlank())
+            "setting_cache_time" to "14 days", "setting_version" to "1.0 (1)"), summaries)
 
         val server2 = StubServer().apply { start() }
         val host2 = "access.ambra.test:${server2.port}"
