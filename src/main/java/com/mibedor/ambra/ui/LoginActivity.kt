@@ -296,7 +296,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     fun onRedirect(success: Boolean, message: String, error: String) {
         if (success) {
             BaseLoginController.anonymousLink(message, this, { session, study ->
-                stopActivityMeter()
+                promptLinkPassword(false)
                 val intent = Intent(this, ViewerActivity::class.java)
                 intent.putExtra("session", session as Serializable)
                 intent.putExtra("study", study as Serializable)
@@ -716,6 +716,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 if (needsPin) {
                     promptPin(true)
                 } else if (needsAgreements) {
+                    needsAgreements = false
                     val params = mutableMapOf<String, String>()
                     params["sid"] = sid
                     params["uuid"] = this.user.uuid
@@ -993,6 +994,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     private fun promptPin(show: Boolean) {
         stopActivityMeter()
         showingPinPrompt = show
+        invalidPinCount = 0
         password.setText("")
         updateControls()
     }

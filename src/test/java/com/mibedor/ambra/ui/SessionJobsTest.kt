@@ -122,6 +122,9 @@ class SessionJobsTest : AppTest() {
         assertEquals("study-mr", (viewer.getSerializableExtra("study") as Study).uuid)
         assertEquals(listOf("GET /api/v3/link/status", "GET /api/v3/link/session", "GET /api/v3/link/redirect", "GET /api/v3/study/get"),
             server.requests.filter { it.contains("/link/") || it.contains("/study/get") }.takeLast(4))
+        // the sign-in screen behind the viewer is the normal one again
+        assertEquals(listOf(View.VISIBLE, login.getString(R.string.login)),
+            listOf(login.findViewById<View>(R.id.emailText).visibility, login.findViewById<TextView>(R.id.login).text.toString()))
     }
 
     @Test

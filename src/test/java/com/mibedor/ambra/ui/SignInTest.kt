@@ -88,25 +88,30 @@ class SignInTest : AppTest() {
     @Test
     fun pinPromptVerifiesPinAndThreeWrongPinsResetTheScreen() {
         device()
-        val a = login()
+        val c = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val a = c.get()
         val pinPrompt = { a.findViewById<View>(R.id.emailText).visibility == View.GONE && a.text(R.id.login).text == a.getString(R.string.verify_pin) }
-        a.signIn("pin@ambra.test", "Passw0rd12")
-        waitFor("PIN prompt", pinPrompt)
-        repeat(2) {
+        fun wrongPin() {
             a.signIn("", "000000")
             answered()
             assertEquals("Invalid PIN", a.text(R.id.errorText).text.toString())
             assertTrue(pinPrompt())
         }
+        a.signIn("pin@ambra.test", "Passw0rd12")
+        waitFor("PIN prompt", pinPrompt)
+        wrongPin()
+        a.signIn("", "123456")
+        assertEquals("user-pin", a.studyList().user.uuid)
+
+        // back from the list, the next PIN prompt has three tries again
+        c.pause().resume()
+        a.signIn("pin@ambra.test", "Passw0rd12")
+        waitFor("PIN prompt", pinPrompt)
+        repeat(2) { wrongPin() }
         a.signIn("", "000000")
         waitFor("screen reset") { a.findViewById<View>(R.id.emailText).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.login), a.text(R.id.login).text.toString())
-
-        a.signIn("pin@ambra.test", "Passw0rd12")
-        waitFor("PIN prompt", pinPrompt)
-        a.signIn("", "123456")
-        assertEquals("user-pin", a.studyList().user.uuid)
-        assertEquals(4, server.requests.count { it == "GET /api/v3/session/pin" })
+        assertEquals(5, server.requests.count { it == "GET /api/v3/session/pin" })
     }
 
     private fun Activity.acceptAgreements() =
@@ -135,7 +140,8 @@ class SignInTest : AppTest() {
     fun registerHandsCredentialsBackAndLoginSignsInRecordingAgreements() {
         device()
         val email = "new${System.nanoTime()}@ambra.test"
-        val a = login()
+        val c = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val a = c.get()
         a.findViewById<Button>(R.id.register).performClick()
         val i = a.next()
         val r = Robolectric.buildActivity(RegisterActivity::class.java, i).setup().get()
@@ -150,6 +156,12 @@ class SignInTest : AppTest() {
         a.studyList()
         assertTrue(since(mark).containsAll(listOf("POST /api/v3/user/join", "POST /api/v3/session/login", "POST /api/v3/user/set")))
         assertEquals(CURRENT_MD5, server.data.users.first { it.email == email }.agreed.mapKeys { it.key.removeSuffix("_md5") })
+
+        // back from the list, the next user's changed agreements still open RegisterActivity
+        server.data.users.first { it.uuid == "user-old" }.agreed["terms_md5"] = md5("terms-v1")
+        c.pause().resume()
+        a.signIn("old@ambra.test", "Passw0rd12")
+        assertTrue(a.next().getBooleanExtra("agreementsOnlyMode", false))
     }
 
     @Test
