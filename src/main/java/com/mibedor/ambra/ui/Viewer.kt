@@ -914,7 +914,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         study.resetStudy()
         stopUpdateTimer()
         stopProgressTimer()
-        renderer.cleanupRenderer()
+        queueEvent { renderer.cleanupRenderer() }
     }
 
     /**

@@ -584,9 +584,9 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             return
         } else if (index < chunk.list.size) {
             val image = chunk.list[index]
-            if (Series.isPDFSOPClass(image.sopClass) || Series.isVideoSOPClass(image.sopClass)) { // Skip for now...
+            if (Series.isPDFSOPClass(image.sopClass) || Series.isVideoSOPClass(image.sopClass) || image.isHl7) { // Skip for now...
                 runOnUiThread {
-                    // Video and PDF images are counted as loaded without fetching any data, so
+                    // Video, PDF and HL7 images are counted as loaded without fetching any data, so
                     // loadCount covers every image in the chunk.
                     val seriesLoadCount = series.loadCount + 1
                     series.loadCount = seriesLoadCount

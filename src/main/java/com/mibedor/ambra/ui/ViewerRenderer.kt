@@ -517,10 +517,11 @@ class ViewerRenderer : GLSurfaceView.Renderer {
     lateinit var fragShaderCode: String
 
     /**
-     * Must run on the GL thread. It throws if setupGL never ran, because buffer and textureBuffer
-     * are still uninitialized.
+     * Runs on the GL thread (Viewer.cleanUp queues it). Frees what setupGL made, and nothing if
+     * setupGL never ran.
      */
     fun cleanupRenderer() {
+        if (!::buffer.isInitialized) return
         GLES20.glDeleteBuffers(1, buffer, 0)
         GLES20.glDeleteBuffers(1, textureBuffer, 0)
         GLES20.glDeleteTextures(5, texturesId, 0)

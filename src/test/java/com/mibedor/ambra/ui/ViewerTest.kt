@@ -26,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import com.mibedor.viewer.R as V
 
 class ViewerTest : AppTest() {
@@ -58,6 +60,18 @@ class ViewerTest : AppTest() {
         return Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
     }
 
+    /** Leaves the viewer by [how]: it finishes, and nothing is thrown on the UI thread or, until the GL thread has run what it was handed, on any other. */
+    private fun leave(viewer: ViewerActivity, how: () -> Unit) {
+        val thrown = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        how()
+        waitFor("viewer finished") { viewer.isFinishing }
+        val ran = CountDownLatch(1)
+        views(viewer.window.decorView, Viewer::class.java).single().queueEvent { ran.countDown() }
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
+        assertEquals(listOf<Throwable>(), thrown)
+    }
+
     private fun rows(viewer: ViewerActivity) = views(viewer.window.decorView, TableRow::class.java)
     private fun texts(viewer: ViewerActivity) =
         rows(viewer).map { it.findViewById<TextView>(V.id.title).text.toString() + " | " + it.findViewById<TextView>(V.id.subtitle).text }
@@ -76,11 +90,14 @@ class ViewerTest : AppTest() {
         val cached = app.cacheDir.list()!!.map { it.substringAfter("study-ct_") }
         assertTrue(cached.toString(), cached.containsAll((1..5).flatMap { listOf("img-ct-$it-0-0", "img-ct-$it-att") } +
             listOf("img-ct-3-o-0", "1.2.826.0.1.3680043.10.1001.1_0", "1.2.826.0.1.3680043.10.1001.2-1_complete", "complete")))
+        leave(viewer) { viewer.window.decorView.findViewWithTag<View>(ViewerActivity.BUTTON_BACK).performClick() }
     }
 
     @Test
     fun thinStudyAsksToRetrieveAndPollsUntilReady() {
         server.data.study("study-thin")!!.apply { thin = true; retrieving = false }
+        val cancelled = openViewer("study-thin")
+        leave(cancelled) { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
         val since = server.requests.size
         val viewer = openViewer("study-thin")
         val ask = ShadowAlertDialog.getLatestAlertDialog()
@@ -127,8 +144,10 @@ class ViewerTest : AppTest() {
         assertTrue(web().single().startsWith("https://docs.google.com/viewer?url=https://engine.ambra.test:${server.port}/api/v3/storage/study/st-main/"))
         drag(gl.touchView, 0f, 200f)
         assertEquals(listOf("Axial 5mm", "[]"), listOf(vp().series!!.description, web().toString()))
-        rows(viewer)[3].performClick()
+        waitFor("HL7 report walked") { gl.study.series.last().hasLoaded() }
+        drag(gl.touchView, 0f, 200f)
         assertTrue(vp().series!!.isHL7() && web().single().startsWith("https://$host/report.html?sid="))
+        assertFalse(server.requests.any { it.contains("/image//") })
         rows(viewer)[0].performClick()
 
         click(ViewerActivity.BUTTON_PHI)
