@@ -1029,7 +1029,6 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             } else {
                 invalidPinCount++
                 if (invalidPinCount > 2) {
-                    invalidPinCount = 0
                     session = null
                     promptPin(false)
                     removeLoginCredentials()
