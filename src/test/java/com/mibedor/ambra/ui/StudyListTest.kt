@@ -76,6 +76,8 @@ class StudyListTest : AppTest() {
         if (ShadowDialog.getShownDialogs().size == before) return listOf()
         return titles(shownDialog())
     }
+    /** Opens the list and long-presses its first study, DOE^JANE. */
+    private fun openFirstStudyMenu() = open().let { loaded(it, "DOE^JANE", "[Thin] ROE^RICHARD"); longPress(it, 0) }
     private fun titles(dialog: AlertDialog) = dialog.listView.let { l -> (0 until l.adapter.count).map { l.adapter.getItem(it).toString() } }
     private fun pick(title: String) {
         val items = shownDialog().listView
@@ -164,9 +166,7 @@ class StudyListTest : AppTest() {
 
     @Test
     fun sharesStudyByEmail() {
-        val activity = open()
-        loaded(activity, "DOE^JANE", "[Thin] ROE^RICHARD")
-        longPress(activity, 0)
+        openFirstStudyMenu()
         pick("Share")
         val share = shownDialog()
         val send = share.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -188,9 +188,7 @@ class StudyListTest : AppTest() {
 
     @Test
     fun sendsGuestLinkToPhone() {
-        val activity = open()
-        loaded(activity, "DOE^JANE", "[Thin] ROE^RICHARD")
-        longPress(activity, 0)
+        openFirstStudyMenu()
         pick("Guest link")
         val dialog = shownDialog()
         val (email, phone) = edits(dialog.window!!.decorView)
@@ -207,9 +205,7 @@ class StudyListTest : AppTest() {
 
     @Test
     fun generatesPinForStudy() {
-        val activity = open()
-        loaded(activity, "DOE^JANE", "[Thin] ROE^RICHARD")
-        longPress(activity, 0)
+        openFirstStudyMenu()
         val start = server.requests.size
         pick("Generate PIN")
         val pin = outcome()
