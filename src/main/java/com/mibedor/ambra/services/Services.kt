@@ -186,17 +186,17 @@ class Services
                             inputLine = reader.readLine()
                         }
                         reader.close()
-                        var json: JsonObject? = null
-                        // If the body is not a JSON object, json stays null.
+                        var json = JsonObject()
+                        // If the body is not a JSON object, json stays empty.
                         try { json = Klaxon().parseJsonObject(StringReader(response.toString())) }
                         catch (e: Exception) {}
                         activity.runOnUiThread {
                             if(responseCode in 200..299) {
-                                function(true, json!!, "")
+                                function(true, json, "")
                             } else if(responseCode in 401..403) {
                                 unauthorizedHandler?.invoke(activity)
                             } else {
-                                function(false, json!!, "")
+                                function(false, json, "")
                             }
                         }
                     }
@@ -250,16 +250,16 @@ class Services
                             inputLine = reader.readLine()
                         }
                         reader.close()
-                        var json: JsonObject? = null
+                        var json = JsonObject()
                         try { json = Klaxon().parseJsonObject(StringReader(response.toString())) }
                         catch (e: Exception) {}
                         activity.runOnUiThread {
                             if(responseCode in 200..299) {
-                                function(true, json!!, "")
+                                function(true, json, "")
                             } else if(responseCode in 401..403) {
                                 unauthorizedHandler?.invoke(activity)
                             } else {
-                                function(false, json!!, "")
+                                function(false, json, "")
                             }
                         }
                     }
@@ -308,16 +308,16 @@ class Services
                             inputLine = reader.readLine()
                         }
                         reader.close()
+                        var json: JsonArray<*> = JsonArray<Any?>()
+                        // If the body is not a JSON array, json stays empty.
+                        try { json = Klaxon().parseJsonArray(StringReader(response.toString())) }
+                        catch (e: Exception) {}
                         activity.runOnUiThread {
                             if(responseCode in 200..299) {
-                                // The response array is parsed on the UI thread, inside the
-                                // runOnUiThread block.
-                                val json = Klaxon().parseJsonArray(StringReader(response.toString()))
                                 function(true, json, "")
                             } else if(responseCode in 401..403) {
                                 unauthorizedHandler?.invoke(activity)
                             } else {
-                                val json = Klaxon().parseJsonArray(StringReader(response.toString()))
                                 function(false, json, "")
                             }
                         }
@@ -375,6 +375,9 @@ class Services
                 // only once the UI thread runs it. With an empty map, the query is still
                 // "android=1996".
                 doGet(path = API_SYSTEM_SETTINGS, params = mapOf(), host = host, activity = activity, function = systemSettingsCallback)
+                // A 401-403 answer runs the unauthorized handler instead of the callback. This runs
+                // after whatever doGet posted, so it completes the deferred with null only then.
+                activity.runOnUiThread { agreementsPromise.complete(null) }
 
                 return@async agreementsPromise.await()
             }

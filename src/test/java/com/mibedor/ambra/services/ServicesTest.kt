@@ -3,6 +3,7 @@ package com.mibedor.ambra.services
 import android.app.Activity
 import com.beust.klaxon.JsonObject
 import com.mibedor.ambra.AppTest
+import com.mibedor.ambra.ui.LoginActivity
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import kotlinx.coroutines.CoroutineScope
@@ -39,27 +40,56 @@ class ServicesTest : AppTest() {
         return result.getCompleted()
     }
 
+    /** A server on loopback with the stand-in's certificate; [answer] gives each request path its status and body. */
+    private fun serve(answer: (String) -> Pair<Int, String>): HttpsServer {
+        val store = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("stub.keystore")).use { load(it, "changeit".toCharArray()) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }
+        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            createContext("/") { ex ->
+                val (code, body) = answer(ex.requestURI.path)
+                ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.toByteArray().size.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+    }
+
     @Test
     fun agreementsTakeNonBlankSettingsOverFileAndFileWhenSettingsFail() {
         // the stand-in's settings give a new terms md5 and blank privacy and indicator md5s
         assertEquals(CURRENT_MD5, agreements(host))
 
-        // a server whose settings fail (500) still serves the agreements file
-        val store = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("stub.keystore")).use { load(it, "changeit".toCharArray()) } }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }
-        val down = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        down.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
-        down.createContext("/") { ex ->
-            val file = ex.requestURI.path == "/static/resources/agreements-md5.js"
-            val body = json(if (file) BASE_MD5 else mapOf("status" to "ERROR", "error_type" to "DOWN")).toByteArray()
-            ex.sendResponseHeaders(if (file) 200 else 500, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+        // a server whose settings fail (500, then 401) still serves the agreements file
+        var settings = 500
+        val down = serve { path ->
+            if (path == "/static/resources/agreements-md5.js") 200 to json(BASE_MD5) else settings to json(mapOf("status" to "ERROR", "error_type" to "DOWN"))
         }
-        down.start()
         try {
             assertEquals(BASE_MD5, agreements("access.ambra.test:${down.address.port}"))
+            settings = 401
+            assertEquals(BASE_MD5, agreements("access.ambra.test:${down.address.port}"))
+            assertTrue("the unauthorized handler ran", LoginActivity.expired)
+            LoginActivity.expired = false
         } finally {
             down.stop(0)
         }
+    }
+
+    @Test
+    fun repliesThatAreNoJsonEndTheCallWithAnEmptyAnswer() {
+        val page = serve { path -> if (path.endsWith("/empty")) 200 to "" else 502 to "<html><body>Bad Gateway</body></html>" }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val at = "access.ambra.test:${page.address.port}"
+        val got = mutableListOf<String>()
+        try {
+            for ((method, path) in listOf("GET" to "/empty", "GET" to "/study/list", "POST" to "/empty", "POST" to "/study/share"))
+                Services.call(path, method, at, mapOf(), activity) { ok, json, error -> got += "$method $path $ok ${json.size} $error" }
+            Services.bundle(at, listOf(mapOf("endpoint" to "/link/pin")), activity) { ok, json, error -> got += "bundle $ok ${json.size} $error" }
+            waitFor("answers") { got.size == 5 }
+        } finally {
+            page.stop(0)
+        }
+        assertEquals(listOf("GET /empty true 0 ", "GET /study/list false 0 ", "POST /empty true 0 ", "POST /study/share false 0 ", "bundle false 0 "), got.sorted())
     }
 }
