@@ -20,7 +20,7 @@ class Attributes : Serializable {
     }
 
     fun readFloatAttribute(tag: String, index: Int = 0, defaultValue: Float = 0.0F): Float {
-        return attributes[tag]?.split("\\")?.get(index)?.toFloat() ?: defaultValue
+        return attributes[tag]?.split("\\")?.get(index)?.toFloatOrNull() ?: defaultValue
     }
 
     fun readFloatsAttribute(tag: String): List<Float>? {

@@ -64,6 +64,7 @@ class ImageTest {
         assertEquals("flipped row, oblique column", "LRIS", letters("-1\\0\\0\\0\\0.3\\0.9"))
         assertEquals("five values", "", letters("1\\0\\0\\0\\1"))
         assertEquals("not a number", "", letters("NaN\\0\\0\\0\\1\\0"))
+        assertEquals("an empty value", "", letters("1\\0\\\\0\\1\\0"))
         assertEquals(Orientation.Companion.SIDE.values().toList(), image().orientation.map { it.side })
     }
 }
