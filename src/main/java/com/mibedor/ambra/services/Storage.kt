@@ -152,7 +152,9 @@ class Storage
                 requestMethod = "GET"
 
                 try {
-                    inputStream.buffered().use { data ->
+                    // inputStream throws for error statuses, so their bodies are read from
+                    // errorStream, as in metadata().
+                    (if (responseCode in 200..299) inputStream else errorStream).buffered().use { data ->
 
                         val bytes = data.readBytes()
 

@@ -105,19 +105,19 @@ class TouchView
         }
 
         // Multi-pointer events go only to the scale detector, so the gesture detector and the
-        // pan/swipe logic never see them.
+        // pan/swipe logic never see them. A cancel also ends the gesture below.
         if (pointerCount > 1) {
             this.scalingViewport = viewport
             this.scaleGestureDetector.onTouchEvent(event)
-            return true
+            if (action != MotionEvent.ACTION_CANCEL) return true
         }
-        // After a pinch, the remaining finger's events are ignored until ACTION_UP, so lifting one
-        // finger does not start a pan from a stale dragStart.
+        // After a pinch, the remaining finger's events are ignored until ACTION_UP or
+        // ACTION_CANCEL, so lifting one finger does not start a pan from a stale dragStart.
         if (this.scaling) {
             //drag has no effect right after scaling ends
             var result = true
             when (action) {
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     this.viewer!!.updateToolbar()
                     this.scaling = false
                     this.scalingViewport = null
@@ -287,7 +287,7 @@ class TouchView
             if (viewer == null) {
                 return true
             } else {
-                val viewport = viewer.layout.findTouchedViewport(viewer.glassView.bounds,
+                val viewport = scalingViewport ?: viewer.layout.findTouchedViewport(viewer.glassView.bounds,
                         PointF(scaleGestureDetector.focusX / density,
                                 scaleGestureDetector.focusY / density))
 
@@ -368,7 +368,7 @@ class TouchView
 
         override fun onScaleEnd(detector: ScaleGestureDetectorCustom) {
             // scaling stays true while a finger is still down; onTouchEvent clears it on
-            // ACTION_UP.
+            // ACTION_UP or ACTION_CANCEL.
             scaling = touchDown
             if (viewer != null) {
                 viewer.updateToolbar()

@@ -243,7 +243,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             if (success) {
                 pollRetrievingStudy()
             } else {
-                startActivityMeter()
+                stopActivityMeter()
                 showError("Retrieve request error", error)
             }
         }
@@ -263,7 +263,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
                 val pollError = servicesReady.await()
                 if (pollError != null) {
-                    startActivityMeter()
+                    stopActivityMeter()
                     showError("Poll request error", pollError)
                     return@launch
                 } else if (isBeingRetrieved.element) {

@@ -1,6 +1,7 @@
 package com.mibedor.ambra.ui
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.os.SystemClock
@@ -16,8 +17,10 @@ import android.widget.TableRow
 import android.widget.TextView
 import com.mibedor.ambra.AppTest
 import com.mibedor.ambra.R
+import com.mibedor.ambra.base.Session
 import com.mibedor.ambra.base.Study
 import com.mibedor.ambra.base.WindowLevel
+import com.mibedor.ambra.services.Storage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import com.mibedor.viewer.R as V
@@ -34,8 +38,8 @@ class ViewerTest : AppTest() {
     private fun <T : View> views(root: View, type: Class<T>): List<T> = (if (type.isInstance(root)) listOf(type.cast(root)!!) else listOf()) +
         ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: listOf())
 
-    /** Signs in as the doctor, lists the worklist (or the clinic's, searched by [mrn]) and clicks the study's row. */
-    private fun openViewer(uuid: String, mrn: String? = null): ViewerActivity {
+    /** Signs in as the doctor, lists the worklist (or the clinic's, searched by [mrn]), runs [listed] and clicks the study's row. */
+    private fun openViewer(uuid: String, mrn: String? = null, listed: () -> Unit = {}): ViewerActivity {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE)
         prefs.edit().putBoolean("setting_show_account_picker", mrn != null).commit()
@@ -56,6 +60,7 @@ class ViewerTest : AppTest() {
         val adapter = { fragment.listView.adapter }
         val pos = { (0 until adapter().count).indexOfFirst { (adapter().getItem(it) as Study).uuid == uuid } }
         waitFor("study $uuid listed") { pos() >= 0 }
+        listed()
         fragment.listView.performItemClick(adapter().getView(pos(), null, fragment.listView), pos(), pos().toLong())
         return Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
     }
@@ -90,6 +95,12 @@ class ViewerTest : AppTest() {
         val cached = app.cacheDir.list()!!.map { it.substringAfter("study-ct_") }
         assertTrue(cached.toString(), cached.containsAll((1..5).flatMap { listOf("img-ct-$it-0-0", "img-ct-$it-att") } +
             listOf("img-ct-3-o-0", "1.2.826.0.1.3680043.10.1001.1_0", "1.2.826.0.1.3680043.10.1001.2-1_complete", "complete")))
+        // an image request of an expired session sends the user back to sign in
+        server.expireSessions()
+        val sid = (viewer.intent.getSerializableExtra("session") as Session).sid
+        val gl = views(viewer.window.decorView, Viewer::class.java).single()
+        Thread { Storage.standardImage(gl.study, gl.study.series[0].images[0], linkedMapOf("sid" to sid), viewer) { _, _, _ -> } }.start()
+        waitFor("sign-in") { shadowOf(viewer).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
         leave(viewer) { viewer.window.decorView.findViewWithTag<View>(ViewerActivity.BUTTON_BACK).performClick() }
     }
 
@@ -107,9 +118,25 @@ class ViewerTest : AppTest() {
         val calls = server.requests.drop(since).map { it.substringAfterLast("/") }
         assertEquals(listOf("retrieve", "get"), calls.filter { it == "retrieve" || it == "get" })
         assertTrue(calls.toString(), calls.indexOf("get") < calls.indexOf("schema") && calls.indexOf("get") < calls.indexOf("tag"))
+
+        // A failed poll, then a failed retrieve request, each leave only the error on screen.
+        fun failed(title: String) {
+            waitFor(title) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == title } == true }
+            assertEquals(listOf<Dialog>(), ShadowDialog.getShownDialogs().filter { it.isShowing && it.findViewById<View>(V.id.loading_msg) != null })
+        }
+        server.data.study("study-thin")!!.apply { thin = true; retrieving = true }
+        openViewer("study-thin") { server.data.study("study-thin")!!.retrieving = false }
+        failed("Poll request error")
+        openViewer("study-thin")
+        server.stop()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        failed("Retrieve request error")
     }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+    private fun pinch(action: Int, half: Float) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2,
+        Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+        Array(2) { MotionEvent.PointerCoords().apply { x = 300f + (2 * it - 1) * half; y = 300f } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
     private fun drag(v: View, dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
         .forEach { (action, k) -> touch(v, action, 300f + k * dx, 300f + k * dy) }
 
@@ -135,6 +162,10 @@ class ViewerTest : AppTest() {
         assertTrue(labels()[0].text.startsWith("DOE^JANE"))
         slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(3, vp().index)
+        // a pinch that the system cancels leaves the next swipe working
+        touch(gl.touchView, MotionEvent.ACTION_DOWN, 200f, 300f)
+        listOf(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT) to 100f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_CANCEL to 60f)
+            .forEach { (action, half) -> gl.touchView.dispatchTouchEvent(pinch(action, half)) }
         drag(gl.touchView, -150f, 0f)
         assertEquals(listOf(4, 4), listOf(vp().index, slider.progress))
         drag(gl.touchView, 150f, 0f)
