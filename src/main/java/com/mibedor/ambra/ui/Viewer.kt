@@ -927,14 +927,15 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         val sliderHeight = (toolbarOffset * SLIDER_HEIGHT_FACTOR).toInt()
         val disclosureHeight = height
 
+        // As in positionViews, the control layout height is not set on tablets.
         if (fullScreenMode) {
-            controlLayout.layoutParams.height = sliderHeight+disclosureHeight
+            if (!isTablet) controlLayout.layoutParams.height = sliderHeight+disclosureHeight
             touchView.layoutParams.height = viewerWidth + tableHeight
             glassView.layoutParams.height = viewerWidth + tableHeight
             scrollLayout.visibility = View.GONE
 
         } else {
-            controlLayout.layoutParams.height = screenHeight - screenWidth - toolbarOffset
+            if (!isTablet) controlLayout.layoutParams.height = screenHeight - screenWidth - toolbarOffset
             touchView.layoutParams.height = viewerWidth
             glassView.layoutParams.height = viewerWidth
             scrollLayout.visibility = View.VISIBLE

@@ -33,6 +33,10 @@ class ViewerRenderer : GLSurfaceView.Renderer {
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         Logger.print("_GL", "Created renderer with size: " + viewer.width + " x " + viewer.height)
+        // A new surface comes with a new GL context, in which the ids of an earlier one are dead:
+        // setup runs again on the next frame, and every viewport reloads its texture.
+        program = 0
+        viewer.layout.resetAllViewportTextures()
     }
 
     override fun onDrawFrame(unused: GL10) {
@@ -198,21 +202,21 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                                 // texImage2D has already copied the pixels into GL, so the bitmap
                                 // can be released at once.
                                 texture.recycle()
-                            }
 
-                            // Nearest filtering keeps each overlay pixel from being mixed with its
-                            // neighbours.
-                            GLES20.glTexParameteri(
-                                GLES20.GL_TEXTURE_2D,
-                                GLES20.GL_TEXTURE_MIN_FILTER,
-                                GLES20.GL_NEAREST
-                            )
-                            GLES20.glTexParameteri(
-                                GLES20.GL_TEXTURE_2D,
-                                GLES20.GL_TEXTURE_MAG_FILTER,
-                                GLES20.GL_NEAREST
-                            )
-                            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6)
+                                // Nearest filtering keeps each overlay pixel from being mixed with its
+                                // neighbours.
+                                GLES20.glTexParameteri(
+                                    GLES20.GL_TEXTURE_2D,
+                                    GLES20.GL_TEXTURE_MIN_FILTER,
+                                    GLES20.GL_NEAREST
+                                )
+                                GLES20.glTexParameteri(
+                                    GLES20.GL_TEXTURE_2D,
+                                    GLES20.GL_TEXTURE_MAG_FILTER,
+                                    GLES20.GL_NEAREST
+                                )
+                                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6)
+                            }
                             overlayFound = true
                         }
 
