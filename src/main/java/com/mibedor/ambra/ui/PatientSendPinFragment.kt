@@ -55,6 +55,8 @@ class PatientSendPinFragment : Fragment() {
     }
 
     private fun sendPinButton() {
+        // With no contact to choose (no patient, or one without contacts) there is nothing to send.
+        val patientContact = pinTargets.selectedItem as? PatientContact ?: return
         // The button stays disabled while the request runs. It is re-enabled only on failure,
         // because success moves on to the enter-pin step.
         sendPinButton.isEnabled = false
@@ -64,7 +66,6 @@ class PatientSendPinFragment : Fragment() {
 
         // Build param list
         val params = mutableMapOf<String, String>()
-        val patientContact = pinTargets.selectedItem as PatientContact
         params["patient_id"] = patientContact.patientId
         // This `when` must cover every ContactType. Adding a type will not compile until it gets a
         // parameter key here.

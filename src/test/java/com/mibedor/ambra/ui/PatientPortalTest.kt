@@ -73,7 +73,7 @@ class PatientPortalTest : AppTest() {
         shadowOf(login).receiveResult(portalIntent, shadowOf(portal).resultCode, shadowOf(portal).resultIntent)
         assertTrue((next(login, StudyListActivity::class.java).getSerializableExtra("session") as Session).portalLogin)
         assertEquals(listOf("POST /api/v3/account/settings", "POST /api/v3/patient/portal/find", "GET /api/v3/patient/portal/pin",
-            "GET /api/v3/patient/portal/login", "GET /api/v3/setting/get/all", "GET /api/v3/account/list"),
+            "POST /api/v3/patient/portal/login", "GET /api/v3/setting/get/all", "GET /api/v3/account/list"),
             server.requests.filter { it.contains("/portal/") || it.contains("/account/") || it.contains("/setting/") }.takeLast(6))
     }
 
