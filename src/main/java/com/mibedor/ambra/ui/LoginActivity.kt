@@ -304,7 +304,8 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             }, { onRedirect(false, "", it) })
         } else {
             stopActivityMeter()
-            updateErrorStatus(error)
+            updateEnabledState(true)
+            processError(JsonObject(), error)
         }
     }
 
