@@ -133,6 +133,12 @@ class SSOActivity : AppCompatActivity() {
         activityMeter = buildActivityMeter()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the screen, by the back key too, stops onSSO from scheduling further retries.
+        if (isFinishing) sso?.canceled = true
+    }
+
     private fun startActivityMeter() {
         activityMeter.show()
     }
