@@ -182,8 +182,8 @@ class Storage
                         -1
                     }
 
-                    // Failures always report on the UI thread, with an empty array and the status
-                    // in the message.
+                    // A request that throws reports on the UI thread, with an empty array and the
+                    // status in the message.
                     activity.runOnUiThread {
                         Log.d("AMBRADEBUG", "$status", error)
 
