@@ -131,7 +131,7 @@ class SessionJobsTest : AppTest() {
     fun externalLinkAndWrongLinkPassword() {
         assertEquals("study-ct", (next(link("/api/v3/link/external?u=ext-link-1&v=ext-key-1"), ViewerActivity::class.java).getSerializableExtra("study") as Study).uuid)
         assertTrue(server.requests.contains("GET /api/v3/link/external"))
-        // a link the server refuses ends with an error, and the screen's controls back
+        // a link the server refuses ends with an error and gives the screen's controls back
         val refused = link("/api/v3/link/external?u=ext-link-1&v=stale-key")
         waitFor("link refused") { error(refused) == refused.getString(R.string.error) }
         assertTrue(refused.findViewById<View>(R.id.patientPortalButton).isEnabled)
