@@ -174,7 +174,7 @@ class StudyListActivity : AbstractActivity() {
         startActivityMeter()
         val params = accountParams(account)
         params["permissions"] = "1"
-        Services.call(Services.API_USER_NAMESPACE_LIST, "GET", session.host, params, this, StudyListActivityDoNamespaceList2(this))
+        Services.call(Services.API_USER_NAMESPACE_LIST, "GET", session.host, params, this, NamespaceListHandler(this))
     }
 
     internal fun onNamespaceList(success: Boolean, message: JsonObject, error: String) {
@@ -231,7 +231,7 @@ class StudyListActivity : AbstractActivity() {
         }
         params["sort_by"] = if (session.sortOrder == 1) "study_date" else "-study_date"
         params["permissions"] = "1"
-        Services.call(Services.API_STUDY_LIST, "GET", session.host, params, this, StudyListActivityDoStudyList116(this))
+        Services.call(Services.API_STUDY_LIST, "GET", session.host, params, this, StudyListHandler(this))
     }
 
     internal fun onStudyList(success: Boolean, message: JsonObject, error: String) {
@@ -288,13 +288,13 @@ class StudyListActivity : AbstractActivity() {
             .setNegativeButton("Cancel", null)
             .create()
         dialog.show()
-        val textWatcher = StudyListActivityShowRequiredSearchPickerTextWatcher1(items, this, dialog)
+        val textWatcher = RequiredSearchTextWatcher(items, this, dialog)
         for (item in items) {
             val field = findRequiredField(dialog, item.key)
             if (field is EditText) {
                 field.addTextChangedListener(textWatcher)
             } else if (field is Spinner) {
-                field.onItemSelectedListener = StudyListActivityShowRequiredSearchPicker2(dialog, textWatcher)
+                field.onItemSelectedListener = RequiredSearchSpinnerListener(dialog, textWatcher)
             }
         }
         textWatcher.validateFields()
@@ -350,7 +350,7 @@ class StudyListActivity : AbstractActivity() {
         params["uuid"] = study.uuid
         params["action"] = "STUDY_VIEW"
         params["detail"] = "Android Mobile Viewer"
-        Services.call(Services.API_STUDY_AUDIT, "GET", session.host, params, this, StudyListActivityDoStudyAudit1(this))
+        Services.call(Services.API_STUDY_AUDIT, "GET", session.host, params, this, StudyAuditHandler(this))
     }
 
     internal fun onStudyAudit(success: Boolean, message: JsonObject, error: String) {
@@ -364,7 +364,7 @@ class StudyListActivity : AbstractActivity() {
         startActivityMeter()
         val params: MutableMap<String, String> = mutableMapOf()
         params["sid"] = session.sid
-        Services.call(Services.API_SESSION_LOGOUT, "GET", session.host, params, this, StudyListActivityDoSignOut1(this))
+        Services.call(Services.API_SESSION_LOGOUT, "GET", session.host, params, this, SignOutHandler(this))
     }
 
     /**
@@ -392,14 +392,14 @@ class StudyListActivity : AbstractActivity() {
         val errorText = hiddenErrorText()
         val dialog = showSendDialog("Share study", errorText, emailInput)
         val sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        emailInput.addTextChangedListener(StudyListActivityShowShareEmailDialogTextWatcher1(errorText, sendButton, emailInput))
+        emailInput.addTextChangedListener(ShareEmailTextWatcher(errorText, sendButton, emailInput))
         sendButton.setOnClickListener {
             startActivityMeter()
             val params: MutableMap<String, String> = mutableMapOf()
             params["sid"] = session.sid
             params["uuid"] = study.uuid
             params["email"] = emailInput.text.toString()
-            Services.call(Services.API_STUDY_SHARE, "POST", session.host, params, this, StudyListActivityShowShareEmailDialog11(this, dialog, errorText))
+            Services.call(Services.API_STUDY_SHARE, "POST", session.host, params, this, ShareEmailHandler(this, dialog, errorText))
         }
     }
 
@@ -415,7 +415,7 @@ class StudyListActivity : AbstractActivity() {
         val errorText = hiddenErrorText()
         val dialog = showSendDialog("Guest link", errorText, emailInput, phoneInput)
         val sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        val textWatcher = StudyListActivityShowGuestLinkDialogTextWatcher1(errorText, sendButton, emailInput, phoneInput)
+        val textWatcher = GuestLinkTextWatcher(errorText, sendButton, emailInput, phoneInput)
         emailInput.addTextChangedListener(textWatcher)
         phoneInput.addTextChangedListener(textWatcher)
         sendButton.setOnClickListener {
@@ -430,7 +430,7 @@ class StudyListActivity : AbstractActivity() {
             if (phoneInput.text.isNotBlank()) {
                 params["phone"] = phoneInput.text.toString().trim()
             }
-            Services.call(Services.API_LINK_ADD, "POST", session.host, params, this, StudyListActivityShowGuestLinkDialog11(this, dialog, errorText))
+            Services.call(Services.API_LINK_ADD, "POST", session.host, params, this, GuestLinkHandler(this, dialog, errorText))
         }
     }
 
@@ -447,7 +447,7 @@ class StudyListActivity : AbstractActivity() {
                 "uuid" to study.uuid
             )
         )
-        Services.bundle(session.host, params, this, StudyListActivityDoGeneratePin1(this))
+        Services.bundle(session.host, params, this, LinkPinHandler(this))
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.AdapterView
 
-class StudyListActivityShowRequiredSearchPicker2(private val dialog: AlertDialog, private val textWatcher: StudyListActivityShowRequiredSearchPickerTextWatcher1): AdapterView.OnItemSelectedListener {
+class RequiredSearchSpinnerListener(private val dialog: AlertDialog, private val textWatcher: RequiredSearchTextWatcher): AdapterView.OnItemSelectedListener {
     override fun onNothingSelected(parent: AdapterView<*>?) {
         // Disables the button outright, without checking the other fields.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false

@@ -7,17 +7,17 @@ import com.mibedor.ambra.services.Services
 import com.mibedor.ambra.services.parseError
 import com.beust.klaxon.JsonObject
 
-internal class StudyListActivityShowGuestLinkDialog11(private val activity: StudyListActivity, private val dialog: AlertDialog, private val errorText: TextView): (Boolean, JsonObject, String) -> Unit {
-    override fun invoke(p1: Boolean, p2: JsonObject, p3: String) {
+internal class GuestLinkHandler(private val activity: StudyListActivity, private val dialog: AlertDialog, private val errorText: TextView): (Boolean, JsonObject, String) -> Unit {
+    override fun invoke(success: Boolean, message: JsonObject, error: String) {
         // Stopped before branching, so the meter ends on both success and failure.
         activity.stopActivityMeter()
-        if (p1) {
+        if (success) {
             dialog.dismiss()
             activity.showError("Link sent")
         } else {
             // The dialog stays open on failure, and a null parse result falls back to a fixed
             // message.
-            errorText.text = Services.parseError(p2, p3) ?: "Unknown error"
+            errorText.text = Services.parseError(message, error) ?: "Unknown error"
             errorText.visibility = View.VISIBLE
         }
     }

@@ -3,10 +3,11 @@ package com.mibedor.ambra.ui
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.text.Editable
+import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.Spinner
 
-class StudyListActivityShowRequiredSearchPickerTextWatcher1(private val items: List<Map.Entry<String, String>>, private val activity: StudyListActivity, private val dialog: AlertDialog): android.text.TextWatcher {
+class RequiredSearchTextWatcher(private val items: List<Map.Entry<String, String>>, private val activity: StudyListActivity, private val dialog: AlertDialog): TextWatcher {
     override fun afterTextChanged(s: Editable) { validateFields() }
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }

@@ -11,15 +11,15 @@ import com.beust.klaxon.JsonObject
  * Result handler for the share-email request. Success closes the dialog, and failure keeps it open
  * with the error shown.
  */
-internal class StudyListActivityShowShareEmailDialog11(private val activity: StudyListActivity, private val dialog: AlertDialog, private val errorText: TextView): (Boolean, JsonObject, String) -> Unit {
-    override fun invoke(p1: Boolean, p2: JsonObject, p3: String) {
+internal class ShareEmailHandler(private val activity: StudyListActivity, private val dialog: AlertDialog, private val errorText: TextView): (Boolean, JsonObject, String) -> Unit {
+    override fun invoke(success: Boolean, message: JsonObject, error: String) {
         activity.stopActivityMeter()
-        if (p1) {
+        if (success) {
             dialog.dismiss()
             activity.showError("Shared successfully")
         } else {
             // A null parse result falls back to a fixed message.
-            errorText.text = Services.parseError(p2, p3) ?: "Unknown error"
+            errorText.text = Services.parseError(message, error) ?: "Unknown error"
             errorText.visibility = View.VISIBLE
         }
     }
