@@ -35,7 +35,7 @@ class Logger {
          * Always logs under "AMBRA_LOG_INFO", the same tag print gets with TAG_INFO.
          */
         fun info(str: String) {
-            Log.i("${TAG}_INFO", str)
+            Log.i("$TAG$TAG_INFO", str)
         }
 
     }

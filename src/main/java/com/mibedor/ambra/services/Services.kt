@@ -163,7 +163,7 @@ class Services
         private fun doGet(path:String, host:String, params: Map<String, String>? = null, activity: Activity, function: (Boolean, JsonObject, String) -> Unit) {
             val queryString: String = params.getQueryString()
             val url = URL(API_PROTOCOL + host + API_BASE + path + "?" + queryString)
-            Logger.print("_SERVICES", url.toString())
+            Logger.print(Logger.TAG_SERVICES, url.toString())
             with(url.openConnection() as HttpURLConnection)
             {
                 setRequestProperty("charset", "utf-8")
@@ -220,7 +220,7 @@ class Services
             // Unlike GET, the parameters (including android=build) go in the form body rather than
             // the URL.
             val url = URL(API_PROTOCOL + host + API_BASE + path)
-            Logger.print("_SERVICES", url.toString())
+            Logger.print(Logger.TAG_SERVICES, url.toString())
             with(url.openConnection() as HttpURLConnection)
             {
                 csrfCookie?.also {
@@ -284,7 +284,7 @@ class Services
             // The body is JSON here, so the build marker is passed in the URL instead of through
             // getQueryString.
             val url = URL(API_PROTOCOL + host + API_BASE + API_BUNDLE + "?" + "android=" + build)
-            Logger.print("_SERVICES", url.toString())
+            Logger.print(Logger.TAG_SERVICES, url.toString())
             with(url.openConnection() as HttpURLConnection)
             {
                 setRequestProperty( "Content-Type", "application/json")

@@ -143,7 +143,7 @@ class Storage
             val queryString = params.getQueryString()
             val url         = URL("${path}${queryString}")
 
-            Logger.print("_SERVICES", "${url}")
+            Logger.print(Logger.TAG_SERVICES, "${url}")
 
             with (url.openConnection() as HttpURLConnection) {
 
@@ -198,7 +198,7 @@ class Storage
             val queryString = params.getQueryString()
             val url         = URL("${path}${queryString}")
 
-            Logger.print("_SERVICES", "${url}")
+            Logger.print(Logger.TAG_SERVICES, "${url}")
 
             with (url.openConnection() as HttpURLConnection) {
 

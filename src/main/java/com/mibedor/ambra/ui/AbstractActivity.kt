@@ -48,7 +48,7 @@ abstract class AbstractActivity : FullScreenActivity() {
         if (session != null && !session.closed) {
             val args: MutableMap<String, String> = mutableMapOf()
             args["sid"] = session.sid
-            Services.call("/session/user", "GET", session.host, args, this, this::onValidSessionCheck)
+            Services.call(Services.API_SESSION_USER, "GET", session.host, args, this, this::onValidSessionCheck)
         }
     }
 

@@ -48,7 +48,7 @@ class BaseLoginController {
                     // request carry a sid and host without a login.
                     val session = Session(fake_session_json, null_user) // fake a session
                     session.host = host
-                    Services.call("/study/get", "GET", host, args, activity) { success, message, error ->
+                    Services.call(Services.API_STUDY_GET, "GET", host, args, activity) { success, message, error ->
                         if (success) {
                             val study = Study(message, session.user)
                             // The caller gets the study before the audit request is sent. The
@@ -59,7 +59,7 @@ class BaseLoginController {
                             audit_args["uuid"] = study.uuid
                             audit_args["action"] = "STUDY_VIEW"
                             audit_args["detail"] = "Android Mobile Viewer"
-                            Services.call("/study/audit", "GET", host, audit_args, activity, this::onStudyAudit)
+                            Services.call(Services.API_STUDY_AUDIT, "GET", host, audit_args, activity, this::onStudyAudit)
                         }
                         else
                             onError?.invoke(error)

@@ -221,26 +221,26 @@ class GlassView : RelativeLayout {
 
         // An unknown tag leaves both margins at zero and keeps the default gravity.
         when (tag) {
-            "ORIENTATION_N" -> {
+            Viewer.ORIENTATION_N -> {
                 layoutParams.topMargin = bounds.top
                 layoutParams.leftMargin = bounds.left
                 label.gravity = Gravity.CENTER_HORIZONTAL.or(Gravity.TOP)
                 label.setPadding(0, 2, 0, 0)
             }
-            "ORIENTATION_E" -> {
+            Viewer.ORIENTATION_E -> {
                 // E and W are raised by a full label height from the centre, not half.
                 layoutParams.topMargin = bounds.top + (bounds.bottom - bounds.top) / 2 - height
                 layoutParams.leftMargin = bounds.left
                 label.gravity = Gravity.CENTER_VERTICAL.or(Gravity.END)
                 label.setPadding(0, 0, padding, 0)
             }
-            "ORIENTATION_S" -> {
+            Viewer.ORIENTATION_S -> {
                 layoutParams.topMargin = bounds.bottom - (height + padding)
                 layoutParams.leftMargin = bounds.left
                 label.gravity = Gravity.CENTER_HORIZONTAL.or(Gravity.BOTTOM)
                 label.setPadding(0, 0, 0, 2)
             }
-            "ORIENTATION_W" -> {
+            Viewer.ORIENTATION_W -> {
                 layoutParams.topMargin = bounds.top + (bounds.bottom - bounds.top) / 2 - height
                 layoutParams.leftMargin = bounds.left
                 label.gravity = Gravity.CENTER_VERTICAL.or(Gravity.START)

@@ -40,7 +40,7 @@ class InstallReferrerListener(private val referrerClient: InstallReferrerClient,
         referrerClient.endConnection()
         response?.let { value ->
             val editor = preferences.edit()
-            editor.putString("setting_patient_portal_vanity", value)
+            editor.putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, value)
             // commit writes synchronously instead of queuing like apply.
             editor.commit()
         }

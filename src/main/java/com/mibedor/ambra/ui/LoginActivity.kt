@@ -112,7 +112,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandler(this))
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val portalTag = preferences.getString("setting_patient_portal_vanity", null)
+        val portalTag = preferences.getString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, null)
 
         if (portalTag == null) {
             val referrerClient = InstallReferrerClient.newBuilder(this).build()
@@ -182,7 +182,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         host = Services.getServer(this)
         startActivityMeter()
         Services.call(
-            "/patient/portal/list",
+            Services.API_PATIENT_PORTAL_LIST,
             "GET",
             host,
             mapOf<String, String>(),
@@ -214,7 +214,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         }.toMap()
                         patientPortalView.visibility = View.VISIBLE
                         val portalTag = preferences
-                            .getString("setting_patient_portal_vanity", null)?.let {
+                            .getString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, null)?.let {
                                 if (it.isNotBlank()) it else null
                             }
                         portalTag?.let {
@@ -256,7 +256,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         anonLinkURI = link
 
         link.authority?.let { host ->
-            val isExternal = link.path?.let { it.startsWith("/api/v3/link/external") } ?: false
+            val isExternal = link.path?.let { it.startsWith(Services.API_BASE + Services.API_LINK_EXTERNAL) } ?: false
             if (isExternal) {
                 startActivityMeter()
                 val params = mutableMapOf<String, String>()
@@ -268,7 +268,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 }
                 this@LoginActivity.run {
                     Services.redirect(
-                        "/link/external",
+                        Services.API_LINK_EXTERNAL,
                         host,
                         params,
                         this,
@@ -281,7 +281,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     startActivityMeter()
                     anonLinkUUID = pathSegments[1]
                     Services.call(
-                        "/link/status",
+                        Services.API_LINK_STATUS,
                         "GET",
                         host,
                         mapOf(Pair("uuid", anonLinkUUID!!)),
@@ -316,7 +316,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     this@LoginActivity.hideKeyboard()
                     startActivityMeter()
                     Services.call(
-                        "/link/session",
+                        Services.API_LINK_SESSION,
                         "GET",
                         host,
                         mapOf(
@@ -340,7 +340,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     link.authority?.let { host ->
                         anonLinkUUID?.let { uuid ->
                             Services.redirect(
-                                "/link/redirect",
+                                Services.API_LINK_REDIRECT,
                                 host,
                                 mapOf(
                                     Pair("uuid", uuid)
@@ -365,7 +365,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     anonLinkUUID?.let { uuid ->
                         startActivityMeter()
                         Services.redirect(
-                            "/link/redirect",
+                            Services.API_LINK_REDIRECT,
                             host,
                             mapOf(
                                 Pair("uuid", uuid),
@@ -533,22 +533,22 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
     private fun showAccountPicker(): Boolean {
         return PreferenceManager.getDefaultSharedPreferences(this)
-            .getBoolean("setting_show_account_picker", false)
+            .getBoolean(SettingsActivity.SETTING_SHOW_ACCOUNT_PICKER, false)
     }
 
     private fun sortOrder (): Int {
         return (PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("setting_order", "0"))?.toInt() ?: 0
+                .getString(SettingsActivity.SETTING_SORT_ORDER, "0"))?.toInt() ?: 0
     }
 
     private fun useBiometricLogin (): Boolean {
         return PreferenceManager.getDefaultSharedPreferences(this)
-                .getBoolean("setting_biometric", false)
+                .getBoolean(SettingsActivity.SETTING_USE_BIOMETRICS, false)
     }
 
     private fun useSSOLogin(): Boolean{
         return PreferenceManager.getDefaultSharedPreferences(this)
-                .getBoolean("setting_sso", false)
+                .getBoolean(SettingsActivity.SETTING_USE_SSO, false)
     }
 
     private fun hasSavedCreds (): Boolean {
@@ -565,7 +565,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
     private fun getOrgLogin (): String? {
         return PreferenceManager.getDefaultSharedPreferences(this)
-            .getString("setting_org", "")
+            .getString(SettingsActivity.SETTING_ORG_LOGIN, "")
     }
 
     private fun processError(message: JsonObject, error: String?) {
@@ -634,7 +634,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             }
 
             Services.call(
-                "/session/login",
+                Services.API_SESSION_LOGIN,
                 "POST",
                 this.host,
                 params,
@@ -726,7 +726,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     params["indicator_md5"] = messageMD5["indicator"] as String
 
                     Services.call(
-                        "/user/set",
+                        Services.API_USER_SET,
                         "POST",
                         this@LoginActivity.host,
                         params,
@@ -801,7 +801,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     private fun doSettings(session: Session) {
         Services.currentSession = session
         Services.call(
-            "/setting/get/all",
+            Services.API_SETTING_GET_ALL,
             "GET",
             host,
             mapOf(
@@ -843,7 +843,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         params["fields.account"] = "[\"uuid\",\"name\",\"role_id\",\"settings\",\"namespace_id\"]"
         params["permissions"] = "1"
         Services.call(
-            "/account/list",
+            Services.API_ACCOUNT_LIST,
             "GET",
             host,
             params,
@@ -978,7 +978,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
 
                 } ?: run {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().run{
-                        putString("setting_patient_portal_vanity", "")
+                        putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, "")
                         commit()
                     }
                 }
@@ -1016,7 +1016,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             params["sid"] = sess.sid
         }
         Services.call(
-            "/session/pin",
+            Services.API_SESSION_PIN,
             "GET",
             server,
             params,
@@ -1117,7 +1117,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         params["brand_settings"] = "ui_json"
 
         Services.call(
-            "/account/settings",
+            Services.API_ACCOUNT_SETTINGS,
             "POST",
             host,
             params,
@@ -1128,7 +1128,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 val enabled = message["enable_patient_portal"] ?: ""
                 if (enabled  == "1") {
                     preferences.edit().run{
-                        putString("setting_patient_portal_vanity", vanity)
+                        putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, vanity)
                         commit()
                     }
                     val vanityRequired = (message["require_mrn_for_patient_portal"] ?: "") == "1"
@@ -1136,7 +1136,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                     startPatientPortalActivity(vanity, accountName, vanityRequired, pui)
                 } else {
                     preferences.edit().run{
-                        putString("setting_patient_portal_vanity", "")
+                        putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, "")
                         commit()
                     }
                     updateErrorStatus("This feature is not enabled for this organization.")

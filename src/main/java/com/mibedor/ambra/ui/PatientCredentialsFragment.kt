@@ -163,7 +163,7 @@ class PatientCredentialsFragment : Fragment(), TextWatcher {
         if (mrn.visibility == View.VISIBLE) {
             params["mrn"] = mrn.text.toString()
         }
-        Services.call("/patient/portal/find", "POST", activity.vanityHost, params, activity, ::onFound)
+        Services.call(Services.API_FIND_PATIENT_PORTAL, "POST", activity.vanityHost, params, activity, ::onFound)
     }
 
     private fun processError(message: JsonObject, error: String) {

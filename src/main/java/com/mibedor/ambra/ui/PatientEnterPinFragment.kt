@@ -82,7 +82,7 @@ class PatientEnterPinFragment : Fragment(), TextWatcher {
         val queryParams = mutableMapOf(
                 "patient_id" to portalActivity.patientContact!!.patientId,
                 "pin" to pinNumber.text.toString())
-        Services.call("/patient/portal/login", "POST", portalActivity.vanityHost, queryParams, portalActivity, ::onPinRequested)
+        Services.call(Services.API_PATIENT_PORTAL_LOGIN, "POST", portalActivity.vanityHost, queryParams, portalActivity, ::onPinRequested)
     }
 
     private fun processError(message: JsonObject, error: String) {

@@ -79,7 +79,7 @@ class PatientSendPinFragment : Fragment() {
         // alt_email=1}.
         params[contactParamKey] = "1"
 
-        Services.call("/patient/portal/pin", "GET", portalActivity.vanityHost, params, portalActivity) { success: Boolean, message: JsonObject, error: String ->
+        Services.call(Services.API_PATIENT_PORTAL_PIN, "GET", portalActivity.vanityHost, params, portalActivity) { success: Boolean, message: JsonObject, error: String ->
             if (success) {
                 // Show enter pin UI
                 portalActivity.showEnterPinStep(patientContact)

@@ -288,7 +288,7 @@ class RegisterActivity : FullScreenActivity(), TextWatcher {
                 attrs["privacy_md5"] = md5["privacy"] as String
                 attrs["indicator_md5"] = md5["indicator"] as String
             }
-            Services.call("/user/set", "POST", server, attrs, this, ::onUpdate)
+            Services.call(Services.API_USER_SET, "POST", server, attrs, this, ::onUpdate)
         } else {
             // Validates before disabling the button, so an invalid form keeps the button usable
             // for another try.
@@ -312,7 +312,7 @@ class RegisterActivity : FullScreenActivity(), TextWatcher {
             attrs["tos"] = "1"
             attrs["hip"] = "1"
             attrs["ifu"] = "1"
-            Services.call("/user/join", "POST", server, attrs, this, ::onRegister)
+            Services.call(Services.API_USER_JOIN, "POST", server, attrs, this, ::onRegister)
         }
     }
 

@@ -101,7 +101,7 @@ class SSOActivity : AppCompatActivity() {
                     }
                 }
             }
-            val endpoint = "https://" + Services.getServerSSO(this@SSOActivity) + "/api/v3" + ENDPOINT + sso?.uuid
+            val endpoint = "https://" + Services.getServerSSO(this@SSOActivity) + Services.API_BASE + ENDPOINT + sso?.uuid
             webView.loadUrl(endpoint)
 
         } else {
@@ -171,7 +171,7 @@ class SSOActivity : AppCompatActivity() {
             params.put("token", it.uuid)
             // "tries" is the current attempt number, 0 on the first request.
             params.put("tries", attempts.toString())
-            Services.call("/session/sso/token", "GET", Services.getServer(this), params, this, ::onSSO)
+            Services.call(Services.API_SSO_TOKEN, "GET", Services.getServer(this), params, this, ::onSSO)
         }
     }
 

@@ -663,12 +663,12 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
 
         when {
             series.isPDF() -> {
-                val path = Storage.buildImageURL("pdf", study, series.images[0])
+                val path = Storage.buildImageURL(Storage.API_ENDPOINT_PDF, study, series.images[0])
                 val params = mapOf("sid" to session.sid, "phi_namespace" to study.namespacePHI)
                 glassView.showWebView(viewport, path, params,true, bounds)
             }
             series.isVideo() -> {
-                val path = Storage.buildImageURL("video", study, series.images[0])
+                val path = Storage.buildImageURL(Storage.API_ENDPOINT_VIDEO, study, series.images[0])
                 val params = mapOf("sid" to session.sid, "phi_namespace" to study.namespacePHI)
                 glassView.showWebView(viewport, path, params, false, bounds)
             }
@@ -682,7 +682,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
                 glassView.showWebView(viewport, path, params, false, bounds)
             }
             viewport.cineMode -> {
-                val path = Storage.buildImageURL("multiframe", study, series.images[0])
+                val path = Storage.buildImageURL(Storage.API_ENDPOINT_MULTIFRAME, study, series.images[0])
                 val params = mapOf(
                     "sid" to session.sid,
                     "phi_namespace" to study.namespacePHI,

@@ -239,7 +239,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
     private fun sendRetrievalRequest() {
         val params = mapOf("sid" to session.sid, "uuid" to study.uuid)
-        Services.call("/study/retrieve", "GET", session.host, params, this) { success, _, error ->
+        Services.call(Services.API_STUDY_RETRIEVE, "GET", session.host, params, this) { success, _, error ->
             if (success) {
                 pollRetrievingStudy()
             } else {
@@ -259,7 +259,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 // Completes with an error message, or null on success.
                 val servicesReady = CompletableDeferred<String?>(coroutineContext[Job])
 
-                Services.call("/study/get", "GET", session.host, params, this@ViewerActivity, PollRetrievingStudyCallback(servicesReady, isBeingRetrieved, this@ViewerActivity))
+                Services.call(Services.API_STUDY_GET, "GET", session.host, params, this@ViewerActivity, PollRetrievingStudyCallback(servicesReady, isBeingRetrieved, this@ViewerActivity))
 
                 val pollError = servicesReady.await()
                 if (pollError != null) {
@@ -604,10 +604,10 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 if ((series.isCached() || series.error) && !series.finishedLoading) {
                     series.finishedLoading = true
                     if (!cache.isSeriesCached(study, series)) {
-                        cache.writeTextToCache(cache.seriesFlagPath(study, series), "complete")
+                        cache.writeTextToCache(cache.seriesFlagPath(study, series), Cache.COMPLETE_FLAG)
                     }
                     if (!cache.isCached(study)) {
-                        cache.writeTextToCache(cache.studyFlagPath(study), "complete")
+                        cache.writeTextToCache(cache.studyFlagPath(study), Cache.COMPLETE_FLAG)
                     }
                     runOnUiThread {
                         if (!glView.updateTimerStarted()) {
@@ -663,13 +663,13 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         val attsPath = cache.attsCachePath(study, image)
 
         if (cache.isCached(attsPath)) {
-            Logger.print("_CACHE", "Cached: $attsPath")
+            Logger.print(Logger.TAG_CACHE, "Cached: $attsPath")
 
             val json = cache.readTextFromCache(attsPath)
             if (json != null) {
                 processImageAtts(series, chunk, seriesIndex, index, Klaxon().parseJsonObject(StringReader(json)))
             } else {
-                Logger.error("_CACHE", "Cannot read: $attsPath")
+                Logger.error(Logger.TAG_CACHE, "Cannot read: $attsPath")
             }
         } else {
             val params = LinkedHashMap<String, String>()
@@ -729,7 +729,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
     private fun downloadOverlay(image: Image, index: Int) {
         val path = cache.overlayCachePath(study, image, index)
         if (cache.isCached(path)) {
-            Logger.print("_CACHE", "Cached: $path")
+            Logger.print(Logger.TAG_CACHE, "Cached: $path")
             image.overlayCached[index] = true
         } else {
             val params = LinkedHashMap<String, String>()
@@ -754,7 +754,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         val path = cache.imageCachePath(study, image)
 
         if (cache.isCached(path)) {
-            Logger.print("_CACHE", "Cached: $path")
+            Logger.print(Logger.TAG_CACHE, "Cached: $path")
             processImageData(series, chunk, seriesIndex, index)
         } else {
             val imageHandler: (Boolean, ByteArray?, String) -> Unit = { success, imageData, error ->

@@ -32,7 +32,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
     lateinit var viewer: Viewer
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
-        Logger.print("_GL", "Created renderer with size: " + viewer.width + " x " + viewer.height)
+        Logger.print(Logger.TAG_GL, "Created renderer with size: " + viewer.width + " x " + viewer.height)
         // A new surface comes with a new GL context, in which the ids of an earlier one are dead:
         // setup runs again on the next frame, and every viewport reloads its texture.
         program = 0
