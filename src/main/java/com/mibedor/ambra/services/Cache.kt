@@ -219,13 +219,13 @@ class Cache(
             }
 
             // Size limit
-            val barSettingSize = prefs.getString(withPrefix("setting_cache_size"), "5")
+            val cacheSizeSetting = prefs.getString(withPrefix("setting_cache_size"), "5")
             var cacheSizeBytes = 0L
-            if (barSettingSize != null) {
+            if (cacheSizeSetting != null) {
                 val gigabyte = 1024L * 1024 * 1024
                 // A value of "5" gives 5 × 1073741824 = 5368709120 bytes, and "0" means no limit.
                 // A non-numeric value throws.
-                val cacheSizeGigs = barSettingSize.toInt()
+                val cacheSizeGigs = cacheSizeSetting.toInt()
                 if (cacheSizeGigs != 0) {
                     cacheSizeBytes = gigabyte * cacheSizeGigs
                 } else {

@@ -34,19 +34,19 @@ class BaseLoginController {
                 if (paths.size >= 5) {
                     val namespace = paths[2]
                     val studyUid = paths[3]
-                    val phiNS = paths[4]
+                    val phiNamespace = paths[4]
                     // Throws if the link has no host.
                     val host = uri.authority!!
                     val args: MutableMap<String, String> = mutableMapOf()
                     args["sid"] = sid
                     args["study_uid"] = studyUid
-                    args["phi_namespace"] = phiNS
+                    args["phi_namespace"] = phiNamespace
                     args["storage_namespace"] = namespace
-                    val null_user = User()
-                    val fake_session_json = JsonObject(mutableMapOf("sid" to sid))
+                    val emptyUser = User()
+                    val sessionJson = JsonObject(mutableMapOf("sid" to sid))
                     // The session holds only the sid and an empty User. This lets the study
                     // request carry a sid and host without a login.
-                    val session = Session(fake_session_json, null_user) // fake a session
+                    val session = Session(sessionJson, emptyUser) // fake a session
                     session.host = host
                     Services.call(Services.API_STUDY_GET, "GET", host, args, activity) { success, message, error ->
                         if (success) {
@@ -54,12 +54,12 @@ class BaseLoginController {
                             // The caller gets the study before the audit request is sent. The
                             // audit result is only logged and never reaches the caller.
                             onSuccess(session, study)
-                            val audit_args: MutableMap<String, String> = mutableMapOf()
-                            audit_args["sid"] = session.sid
-                            audit_args["uuid"] = study.uuid
-                            audit_args["action"] = "STUDY_VIEW"
-                            audit_args["detail"] = "Android Mobile Viewer"
-                            Services.call(Services.API_STUDY_AUDIT, "GET", host, audit_args, activity, this::onStudyAudit)
+                            val auditArgs: MutableMap<String, String> = mutableMapOf()
+                            auditArgs["sid"] = session.sid
+                            auditArgs["uuid"] = study.uuid
+                            auditArgs["action"] = "STUDY_VIEW"
+                            auditArgs["detail"] = "Android Mobile Viewer"
+                            Services.call(Services.API_STUDY_AUDIT, "GET", host, auditArgs, activity, this::onStudyAudit)
                         }
                         else
                             onError?.invoke(error)

@@ -99,12 +99,12 @@ class GlassView : RelativeLayout {
     }
     val viewportImage = series.images[viewport.index]
     val patientGender = study.patientGender
-    val seriesDesc = series.modality
+    val modality = series.modality
     val orientation = viewportImage.orientation
     val windowLevel = viewport.windowLevel ?: viewportImage.originalWindowLevel
 
     val genderLabel = if (patientGender.isEmpty()) "-" else patientGender
-    val seriesDescLabel = if (seriesDesc.isEmpty()) "-" else seriesDesc
+    val modalityLabel = if (modality.isEmpty()) "-" else modality
 
     labels[0].label.text = resources.getString(R.string.phi_patient_name, study.patientName, genderLabel)
     labels[1].label.text = resources.getString(R.string.phi_patient_dob, study.patientStudyDOB)
@@ -112,7 +112,7 @@ class GlassView : RelativeLayout {
     labels[3].label.text = resources.getString(
         R.string.phi_study_series,
         viewportImage.seriesDescription,
-        seriesDescLabel,
+        modalityLabel,
       )
     labels[4].label.text = resources.getString(R.string.phi_study_des, study.studyDescription)
     labels[5].label.text = resources.getString(R.string.phi_image, (viewport.index + 1).toString())
@@ -276,13 +276,13 @@ class GlassView : RelativeLayout {
     isPDF: Boolean,
     bounds: Rect,
   ) {
-      val qs = urlParams.getQueryString()
+      val queryString = urlParams.getQueryString()
       // PDFs are wrapped in the Google Docs viewer URL. The full string, query included, is the
       // cache key, so the same path with different params makes a new WebView.
-      val purl = "${if (isPDF) "https://docs.google.com/viewer?url=" else ""}${path}$qs"
+      val url = "${if (isPDF) "https://docs.google.com/viewer?url=" else ""}${path}$queryString"
       // A cached WebView with the same URL is reused without reloading. It is removed from the
       // shared list so two viewports never hold the same instance.
-      val view = webViews.firstOrNull { it.url == purl }?.also {
+      val view = webViews.firstOrNull { it.url == url }?.also {
         webViews.remove(it)
       } ?: WebView(context).apply {
           settings.javaScriptEnabled = true
@@ -295,7 +295,7 @@ class GlassView : RelativeLayout {
           settings.displayZoomControls = false
           webChromeClient = WebChromeClient()
           webViewClient = object : WebViewClient() {}
-          loadUrl(purl)
+          loadUrl(url)
       }
     viewport.webView = view
     viewport.webView?.let {
@@ -367,15 +367,15 @@ class GlassView : RelativeLayout {
             // A reference line only makes sense for orthogonal planes with a real intersection.
             // Other viewports are skipped.
             if (!isOrthogonal(img2, img1)) continue
-            val is1 = getIntersection(img2, img1) ?: continue
+            val intersection = getIntersection(img2, img1) ?: continue
 
             val size = width
             val pos = layout.getLogicalViewportPosition(viewport)
             val t1 = Matrix(size * pos[0], size * pos[1])
 
             val t2 = transformToMatrix(t1, viewport.currentZoom, pos[2] * size, pos[3] * size, img2.imageCols, img2.imageRows)
-            val p1 = multiplyM(t2, is1[0])
-            val p2 = multiplyM(t2, is1[1])
+            val p1 = multiplyM(t2, intersection[0])
+            val p2 = multiplyM(t2, intersection[1])
             // Shifts the point by rawX * (1 - scale). For example, rawX = 100 and scale = 2 moves
             // x by -100.
             var p3 =

@@ -78,13 +78,13 @@ class Layout {
 
     fun updateAllViewports() {
         for (viewport in viewports) {
-            viewport.needsImageUpdateVal++
+            viewport.pendingImageUpdates++
         }
     }
 
     fun resetAllViewports() {
         for (viewport in viewports) {
-            viewport.needsImageUpdateVal = 0
+            viewport.pendingImageUpdates = 0
         }
     }
 

@@ -192,7 +192,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
             if (success) {
                 val portalList = message.array<JsonObject>("portals")
                 portalList?.let { pl ->
-                    val listOfTriplets = pl.map { p ->
+                    val vanityNamePairs = pl.map { p ->
                         val tags = (p["vanity"] as? String)?.split(",")
                         val tag = tags?.firstOrNull {
                             it.isNotBlank()
@@ -204,7 +204,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         (it.first != null && !(it.first!!.isBlank()))
                     }
 
-                    val pairsVanityDisplayName = if (listOfTriplets.isEmpty()) null else listOfTriplets
+                    val pairsVanityDisplayName = if (vanityNamePairs.isEmpty()) null else vanityNamePairs
                     pairsVanityDisplayName?.let {
                         portals = it.map { portalVanity ->
                             val pvDisplay = portalVanity.second.let {
@@ -1131,9 +1131,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                         putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, vanity)
                         commit()
                     }
-                    val vanityRequired = (message["require_mrn_for_patient_portal"] ?: "") == "1"
-                    val pui = message["ui_json"] as String
-                    startPatientPortalActivity(vanity, accountName, vanityRequired, pui)
+                    val mrnRequired = (message["require_mrn_for_patient_portal"] ?: "") == "1"
+                    val uiJson = message["ui_json"] as String
+                    startPatientPortalActivity(vanity, accountName, mrnRequired, uiJson)
                 } else {
                     preferences.edit().run{
                         putString(SettingsActivity.SETTING_PATIENT_PORTAL_VANITY, "")

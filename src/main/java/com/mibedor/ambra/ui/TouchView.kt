@@ -343,12 +343,12 @@ class TouchView
                     // which clamps to 1.
                     totalGestureScale = totalGestureScale * scaleGestureDetector.scaleFactor
                     val scale = min(max(oldSelectedScale * totalGestureScale, 1.0f), 10.0f)
-                    val rawX_ = if (oldSelectedScale != 1.0f) viewport.currentZoom.rawX else rawX
-                    val rawY_ = if (oldSelectedScale != 1.0f) viewport.currentZoom.rawY else rawY
+                    val zoomRawX = if (oldSelectedScale != 1.0f) viewport.currentZoom.rawX else rawX
+                    val zoomRawY = if (oldSelectedScale != 1.0f) viewport.currentZoom.rawY else rawY
                     // Start equals raw, so later pans measure their offset from here.
-                    val rawStartX = rawX_
-                    val rawStartY = rawY_
-                    val z = Zoom(scale.toFloat(), panX, panY, textureX.toFloat(), textureY.toFloat(), panOffsetY, rawX_, rawY_, rawStartX, rawStartY)
+                    val rawStartX = zoomRawX
+                    val rawStartY = zoomRawY
+                    val z = Zoom(scale.toFloat(), panX, panY, textureX.toFloat(), textureY.toFloat(), panOffsetY, zoomRawX, zoomRawY, rawStartX, rawStartY)
                     viewport.currentZoom = z
                     viewer.needsImageUpdate(viewport)
                 }

@@ -540,10 +540,10 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         for (i in study.series.indices) {
             val series = study.series[i]
             if (i < rows.size) {
-                val vw = rows[i]
-                val title = vw.findViewById<View>(R.id.title) as TextView
-                val subtitle = vw.findViewById<View>(R.id.subtitle) as TextView
-                val thumbnail = vw.findViewById<View>(R.id.image) as ImageView
+                val row = rows[i]
+                val title = row.findViewById<View>(R.id.title) as TextView
+                val subtitle = row.findViewById<View>(R.id.subtitle) as TextView
+                val thumbnail = row.findViewById<View>(R.id.image) as ImageView
 
                 title.gravity = Gravity.BOTTOM
                 subtitle.gravity = Gravity.TOP
@@ -593,8 +593,8 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
                 // A disabled row is not re-enabled while the rows are reused; only a rebuild
                 // resets it.
                 if (series.error) {
-                    vw.isClickable = false
-                    vw.isEnabled = false
+                    row.isClickable = false
+                    row.isEnabled = false
                 }
 
                 title.text = description
@@ -985,7 +985,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
                                 imageIndex != null -> {
                                     if (imageIndex != viewport.index) {
                                         viewport.index = imageIndex
-                                        viewport.needsImageUpdateVal += 1
+                                        viewport.pendingImageUpdates += 1
                                     }
                                 }
                             }
@@ -1018,7 +1018,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
             }
             layout.selectedViewport?.let {
                 when {
-                    it.needsImageUpdateVal > 0 -> {
+                    it.pendingImageUpdates > 0 -> {
                         requestRender()
                         glassView.updateGlassView()
                     }
@@ -1031,7 +1031,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
     /**
      * A counter, not a flag: each call adds one pending update.
      */
-    fun needsImageUpdate(viewport: Viewport) { viewport.needsImageUpdateVal += 1 }
+    fun needsImageUpdate(viewport: Viewport) { viewport.pendingImageUpdates += 1 }
 
     fun updateTimerStarted(): Boolean { return (updateTimer != null) }
 
@@ -1066,9 +1066,9 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
                 slider.max = it.images.size - 1
                 slider.progress = selected.index
 
-                val isGrayScale = it.images.size > 1
+                val hasSeveralImages = it.images.size > 1
 
-                if (isGrayScale) {
+                if (hasSeveralImages) {
                     slider.thumb.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 }
                 else {

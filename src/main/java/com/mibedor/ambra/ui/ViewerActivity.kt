@@ -381,13 +381,13 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
     private fun processSchema(json: JsonObject) {
         val series = json.array<JsonObject>("series")
         if (series != null) {
-            for (`object` in series) {
+            for (seriesJson in series) {
 
                 // Create a new series object.
-                val s = Series(`object`)
+                val s = Series(seriesJson)
 
                 // Grab all the image sets within a series.
-                val imageset = `object`.array<JsonObject>("images")
+                val imageset = seriesJson.array<JsonObject>("images")
 
                 if (imageset != null) {
                     for (o in imageset) {
@@ -397,7 +397,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                             // The suffix is the current series count with a leading dash, for
                             // example "-3" after three series have been added. Each split-off
                             // series therefore gets a different suffix.
-                            val singleSeries = Series(`object`, "-" + study.series.size)
+                            val singleSeries = Series(seriesJson, "-" + study.series.size)
                             singleSeries.images += image
                             appendSeries(singleSeries)
                         } else if (Series.isImageSOPClass(image.sopClass)) {
@@ -405,12 +405,12 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                             // A multiframe image, or any image when the single-image-series
                             // setting is on, becomes its own series with one entry per frame.
                             if (singleImageSeries || image.isMultiframe()) {
-                                val frameSeries = Series(`object`, "-" + study.series.size)
+                                val frameSeries = Series(seriesJson, "-" + study.series.size)
                                 val frameCount = image.frameCount
                                 for (k in 0 until frameCount) {
-                                    val iP = Image(image)
-                                    iP.frame = k
-                                    frameSeries.images += iP
+                                    val frameImage = Image(image)
+                                    frameImage.frame = k
+                                    frameSeries.images += frameImage
                                 }
                                 if (frameSeries.hasImageData()) {
                                     appendSeries(frameSeries)
@@ -531,9 +531,9 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 if (study.series.isNotEmpty()) {
                     glView.seriesIndices = study.series.indices.toMutableList()
                     glView.currentSeries = glView.seriesIndices.removeAt(0)
-                    val series1 = study.series.getOrNull(0)
-                    if (series1 != null) {
-                        glView.selectSeries(series1)
+                    val firstSeries = study.series.getOrNull(0)
+                    if (firstSeries != null) {
+                        glView.selectSeries(firstSeries)
                     }
                     downloadSeries(0)
                 }
@@ -556,8 +556,8 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         // per chunk, so 24 threads. An empty series yields no chunks and starts no thread.
         val chunkLength = images.size / MAX_CONNECTIONS + 1
         for (chunk in images.toList().chunked(chunkLength)) {
-            val serieThread = Thread { downloadSeriesChunk(series, seriesIndex, Chunk(chunk)) }
-            serieThread.start()
+            val chunkThread = Thread { downloadSeriesChunk(series, seriesIndex, Chunk(chunk)) }
+            chunkThread.start()
         }
     }
 
@@ -645,8 +645,8 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
         if (glView.layout.numViewports() > 1) {
             for (viewport in glView.layout.allViewports) {
-                val vS = viewport.series
-                if (vS != null && vS.images.size > 1 && multiViewport == null) {
+                val viewportSeries = viewport.series
+                if (viewportSeries != null && viewportSeries.images.size > 1 && multiViewport == null) {
                     multiViewport = viewport
                 }
             }
@@ -816,13 +816,13 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                     break
                 }
 
-                val series1 = study.series.getOrNull(i)
-                if (series1 != null) {
-                    val images = series1.images
+                val series = study.series.getOrNull(i)
+                if (series != null) {
+                    val images = series.images
                     // The middle image, the same one used for lastIndex, is used as the series
                     // thumbnail.
                     val middle = images[images.size / 2]
-                    downloadSeriesThumbnail(series1, middle)
+                    downloadSeriesThumbnail(series, middle)
                 }
             }
         }
@@ -870,14 +870,14 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         // entries are never created, so updateToolbar skips them.
         toolbarButtons[tag] = button
 
-        val lS = LinearLayout(this)
+        val cell = LinearLayout(this)
         layout = LinearLayout.LayoutParams(width, height)
         layout.gravity = Gravity.CENTER
-        lS.layoutParams = layout
+        cell.layoutParams = layout
         // The whole cell reacts, not just the icon. A press darkens the icon with a translucent
         // black filter, and the click fires only on ACTION_UP. Returning true consumes every touch
         // in the cell.
-        lS.setOnTouchListener { view, motionEvent ->
+        cell.setOnTouchListener { view, motionEvent ->
             var b: ImageButton? = null
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -925,8 +925,8 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
 
             true
         }
-        lS.addView(button)
-        return lS
+        cell.addView(button)
+        return cell
     }
 
     /**
@@ -950,8 +950,8 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 val scale = resources.displayMetrics.density
                 val width = (LAYOUT_PICKER_SIZE * scale).roundToInt()
                 layoutPicker = PopupWindow(null, width, width, false)
-                val lV = LayoutPickerView(this, layoutPicker!!)
-                layoutPicker!!.contentView = lV
+                val pickerView = LayoutPickerView(this, layoutPicker!!)
+                layoutPicker!!.contentView = pickerView
                 layoutPicker!!.isOutsideTouchable = true
                 layoutPicker!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 layoutPicker!!.contentView.setBackgroundResource(android.R.color.transparent)
@@ -966,7 +966,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 // The layout is applied only when the picker closes, using the last cell touched.
                 // Closing it without touching a cell keeps the current layout.
                 layoutPicker!!.setOnDismissListener {
-                    val view = lV.lastTouched
+                    val view = pickerView.lastTouched
 
                     if (view != null) {
                         layoutChanged(view.col, view.row)
@@ -1057,11 +1057,11 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             isCine = selectedViewport.cineMode
 
             if (study.series.isNotEmpty()) {
-                val su = selectedViewport.windowLevel
+                val windowLevel = selectedViewport.windowLevel
 
-                if (su != null) {
-                    val or = series.images[selectedViewport.index].originalWindowLevel
-                    reset = su.width != or.width || su.center != or.center
+                if (windowLevel != null) {
+                    val originalWindowLevel = series.images[selectedViewport.index].originalWindowLevel
+                    reset = windowLevel.width != originalWindowLevel.width || windowLevel.center != originalWindowLevel.center
                 }
 
                 // Reset is shown as active when the window level differs from the image's original

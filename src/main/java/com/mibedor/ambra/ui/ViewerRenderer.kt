@@ -233,7 +233,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     }
                 }
 
-                viewport.needsImageUpdateVal = 0
+                viewport.pendingImageUpdates = 0
             }
             // Incremented for empty viewports too, so the texture slot always matches the position
             // in allViewports.

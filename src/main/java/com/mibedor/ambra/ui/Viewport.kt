@@ -29,7 +29,7 @@ class Viewport constructor(series: Series? = null) {
     var dragStartZoom = Zoom(1f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
     var windowLevel: WindowLevel? = null
     var labels: MutableList<Label> = mutableListOf()
-    var needsImageUpdateVal = 0
+    var pendingImageUpdates = 0
 
     init {
         this.reset()
@@ -57,7 +57,7 @@ class Viewport constructor(series: Series? = null) {
         }
 
         // Set to 1 after every reset.
-        needsImageUpdateVal = 1
+        pendingImageUpdates = 1
     }
 
     fun clearLabels() {
