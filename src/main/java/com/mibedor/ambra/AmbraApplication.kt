@@ -16,7 +16,7 @@ class AmbraApplication : Application() {
             LoginActivity.expired(it)
         }
 
-        instance = this;
+        instance = this
 
         // Enable dark theme
         DarkTheme.enable()

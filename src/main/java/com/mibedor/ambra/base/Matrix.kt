@@ -72,15 +72,15 @@ class Matrix {
      */
     fun transpose(): Matrix {
         val out = FloatArray(9)
-        out[0] = data[0];
-        out[1] = data[3];
-        out[2] = data[6];
-        out[3] = data[1];
-        out[4] = data[4];
-        out[5] = data[7];
-        out[6] = data[2];
-        out[7] = data[5];
-        out[8] = data[8];
+        out[0] = data[0]
+        out[1] = data[3]
+        out[2] = data[6]
+        out[3] = data[1]
+        out[4] = data[4]
+        out[5] = data[7]
+        out[6] = data[2]
+        out[7] = data[5]
+        out[8] = data[8]
         return Matrix(out)
     }
 }

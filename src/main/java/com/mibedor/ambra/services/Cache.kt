@@ -46,7 +46,7 @@ class Cache(
 
     private fun readCache() {
         for (file in cacheDir.listFiles { _, name -> return@listFiles name.startsWith(CACHE_PREFIX) }) {
-            var filename = file.name
+            val filename = file.name
             // The key is everything before the first underscore, which is the prefix plus the
             // study uuid, so all of one study's files land in one entry.
             val uuid = filename.substring(0, filename.indexOf("_"))

@@ -348,18 +348,18 @@ class Services
             // If reading or parsing the file fails, the exception is rethrown by await() to the
             // caller of getAgreements.
             val agreementsDeferred = CoroutineScope(Dispatchers.IO).async {
-                // orignal agreements
+                // original agreements
 
-                var agreementsMd5JsURL = "https://$host/static/resources/agreements-md5.js"
+                val agreementsMd5JsURL = "https://$host/static/resources/agreements-md5.js"
                 // readText blocks, which is why this runs on Dispatchers.IO.
-                var agreementsMd5Js = URL(agreementsMd5JsURL).readText()
+                val agreementsMd5Js = URL(agreementsMd5JsURL).readText()
                 val agreementsMd5Json: JsonObject =
                     Klaxon().parseJsonObject(StringReader(agreementsMd5Js))
 
                 return@async agreementsMd5Json
             }
 
-            var overrideAgreements = CoroutineScope(Dispatchers.IO).async {
+            val overrideAgreements = CoroutineScope(Dispatchers.IO).async {
 
                 // doGet reports through a callback on the UI thread, so this deferred turns that
                 // callback into a value that can be awaited.
@@ -385,14 +385,14 @@ class Services
             // The settings result is awaited first. The base file keeps loading meanwhile, and
             // agreementsDeferred is awaited only when an override is applied or the result is
             // returned.
-            var overrideAgreementsResult = overrideAgreements.await()
+            val overrideAgreementsResult = overrideAgreements.await()
 
             // A failed settings request gives null, and the base agreements are then returned
             // unchanged.
             overrideAgreementsResult?.let {
                 for(agreement in listOf("terms", "privacy", "indicator")) {
                     (it.get(agreement + "_md5") as? String)?.takeIf { it.isNotBlank() }?.also { value: String ->
-                        (agreementsDeferred.await()).put(agreement, value)
+                        agreementsDeferred.await().put(agreement, value)
                     }
                 }
             }

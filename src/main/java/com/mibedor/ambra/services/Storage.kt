@@ -97,7 +97,7 @@ class Storage
         fun overlayImage(study: Study, image: Image, overlayIndex: Int, params : MutableMap<String, String>? = null, activity: Activity, completion: (Boolean, ByteArray, String) -> Unit)
         {
             // The frame number is the overlay data tag (60xx,3000) for the given overlay index
-            val frame = "${"60"}${"%02X".format(overlayIndex * 2)}${"3000"}".toInt(16)
+            val frame = "60${"%02X".format(overlayIndex * 2)}3000".toInt(16)
 
             // With null params no depth is sent.
             params?.set("depth", "8")

@@ -19,9 +19,9 @@ abstract class AbstractActivity : FullScreenActivity() {
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
         // Phones are locked to portrait. Tablets keep the default orientation handling.
-        if (!this@AbstractActivity.isTabletScreen())
+        if (!isTabletScreen())
             @Suppress("SourceLockedOrientationActivity")
-            this@AbstractActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     }
 
     override fun onStop() {

@@ -16,10 +16,10 @@ import com.mibedor.ambra.utils.DarkTheme
 /**
  * Keeps its own reference to the given list. getView reads rows from it by position.
  */
-class AccountListAdapter// to allow 2 different text colors for the site list we have to
+// to allow 2 different text colors for the site list we have to
 // override the array adapter - this code allows one of the rows a different text color
 // it's used to show the currently selected site
-    (context: Context, resource: Int, list: List<String>) : ArrayAdapter<String>(context, resource, list) {
+class AccountListAdapter(context: Context, resource: Int, list: List<String>) : ArrayAdapter<String>(context, resource, list) {
 
     // -1 matches no position, so no row is highlighted until this is set.
     var selectedPosition = -1

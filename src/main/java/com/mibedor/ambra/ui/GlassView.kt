@@ -380,13 +380,13 @@ class GlassView : RelativeLayout {
             // x by -100.
             var p3 =
               Point(
-                p1.x - viewport.currentZoom!!.rawX * -1f * (1f - viewport.currentZoom!!.scale),
-                p1.y - viewport.currentZoom!!.rawY * -1f * (1f - viewport.currentZoom!!.scale),
+                p1.x - viewport.currentZoom.rawX * -1f * (1f - viewport.currentZoom.scale),
+                p1.y - viewport.currentZoom.rawY * -1f * (1f - viewport.currentZoom.scale),
               )
             var p4 =
               Point(
-                p2.x - viewport.currentZoom!!.rawX * -1f * (1f - viewport.currentZoom!!.scale),
-                p2.y - viewport.currentZoom!!.rawY * -1f * (1f - viewport.currentZoom!!.scale),
+                p2.x - viewport.currentZoom.rawX * -1f * (1f - viewport.currentZoom.scale),
+                p2.y - viewport.currentZoom.rawY * -1f * (1f - viewport.currentZoom.scale),
               )
             val midpoint = Point((p3.x + p4.x) / 2f, (p3.y + p4.y) / 2f)
 
@@ -429,7 +429,7 @@ class GlassView : RelativeLayout {
               brush.setARGB(255, 239, 239, 67)
               brush.style = Paint.Style.STROKE
               brush.strokeWidth = 2f
-              canvas.drawLine(p3.x.toFloat(), p3.y.toFloat(), p4.x.toFloat(), p4.y.toFloat(), brush)
+              canvas.drawLine(p3.x, p3.y, p4.x, p4.y, brush)
             }
           }
         }

@@ -93,7 +93,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
       // set when the session has expired, shown as an error on the next resume
       var expired = false
 
-      public fun expired(ctx: Context) {
+      fun expired(ctx: Context) {
          expired = true
          val activity = ctx as Activity
          val intent = Intent(ctx, LoginActivity::class.java)
@@ -256,7 +256,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         anonLinkURI = link
 
         link.authority?.let { host ->
-            val isExternal = link.path?.let { it.startsWith(Services.API_BASE + Services.API_LINK_EXTERNAL) } ?: false
+            val isExternal = link.path?.startsWith(Services.API_BASE + Services.API_LINK_EXTERNAL) ?: false
             if (isExternal) {
                 startActivityMeter()
                 val params = mutableMapOf<String, String>()
@@ -266,15 +266,13 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 link.getQueryParameter("v")?.let {
                     params["v"] = it
                 }
-                this@LoginActivity.run {
-                    Services.redirect(
-                        Services.API_LINK_EXTERNAL,
-                        host,
-                        params,
-                        this,
-                        StartAnonymousLinkRedirectHandler(this)
-                    )
-                }
+                Services.redirect(
+                    Services.API_LINK_EXTERNAL,
+                    host,
+                    params,
+                    this,
+                    StartAnonymousLinkRedirectHandler(this)
+                )
             } else {
                 val pathSegments = link.pathSegments
                 if (pathSegments.size == 2) {
@@ -313,7 +311,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
         anonLinkURI?.let { link ->
             link.authority?.let { host ->
                 anonLinkUUID?.let { uuid ->
-                    this@LoginActivity.hideKeyboard()
+                    hideKeyboard()
                     startActivityMeter()
                     Services.call(
                         Services.API_LINK_SESSION,
@@ -658,10 +656,10 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 }
             }
         } else {
-            if (!(checkForPasscode())) {
+            if (!checkForPasscode()) {
                 errorMessage.text = resources.getString(R.string.requires_passcode)
             }
-            if (!(checkForEncryption())) {
+            if (!checkForEncryption()) {
                 if (Security.isDeviceEncryptionUsingDefaultKey(this)) {
                     errorMessage.text = resources.getString(R.string.using_default_encryption)
                 } else {
@@ -825,8 +823,7 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
                 }
 
                 message.obj("settings")?.get("user_default_date_format")?.let {
-                    val f = it.toString().replace("DD", "dd")
-                    s.user.dateFormat = f
+                    s.user.dateFormat = it.toString().replace("DD", "dd")
                 }
 
                 doAccountList()
@@ -894,9 +891,9 @@ class LoginActivity : FullScreenActivity(), TextWatcher{
     }
 
     private fun startRegisterActivity() {
-        val intent = Intent(this, RegisterActivity::class.java);
+        val intent = Intent(this, RegisterActivity::class.java)
         intent.putExtra("agreementsOnlyMode", agreementsChanged)
-        intent.putExtra("md5", md5?.let { it.toJsonString() })
+        intent.putExtra("md5", md5?.toJsonString())
         session?.let { intent.putExtra("session", it as Serializable) }
         startActivityForResult(intent, REQUEST_CODE_REGISTRATION)
     }

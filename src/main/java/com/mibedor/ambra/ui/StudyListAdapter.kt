@@ -47,8 +47,6 @@ open class StudyListAdapter(
         // For a thin, cached, not-retrieving study named X this gives "[Thin] ✔︎ X". The FE0E
         // selector asks for text, not emoji, rendering.
         val baseName = "${if (study.thin) if (study.isBeingRetrieved) "[Retrieving] " else "[Thin] " else ""}${if (cache.isCached(study)) "\u2714\ufe0e " else ""}$patientName"
-        val baseDemographics = demographics
-        val baseLabel = studyLabel
 
         val patientText = view.findViewById<TextView>(R.id.patientText)!!
         val patientSubText = view.findViewById<TextView>(R.id.patientSubText)!!
@@ -63,8 +61,8 @@ open class StudyListAdapter(
         studyText.isSingleLine = true
 
         patientText.text = baseName
-        patientSubText.text = baseDemographics
-        studyText.text = baseLabel
+        patientSubText.text = demographics
+        studyText.text = studyLabel
 
         return view
     }

@@ -85,20 +85,20 @@ class TouchView
         // another viewport.
         var viewport: Viewport? = this.scalingViewport
         if (viewport == null) {
-            viewport = viewer!!.layout.findTouchedViewport(this.viewer!!.glassView.bounds,
+            viewport = viewer.layout.findTouchedViewport(this.viewer.glassView.bounds,
                     eventPoint(event))
         }
 
         if (viewport != null) {
             if (action == MotionEvent.ACTION_DOWN) {
-                this.viewer!!.updateSelectedViewport(viewport)
+                this.viewer.updateSelectedViewport(viewport)
             }
         } else {
             return super.onTouchEvent(event)
         }
 
         // swiping between images is only possible when neither leveling nor zoomed in
-        val seekMode = !this.viewer!!.isLevelsMode && !(viewport.currentZoom.scale > 1f)
+        val seekMode = !this.viewer.isLevelsMode && !(viewport.currentZoom.scale > 1f)
 
         if (viewport.series == null) {
             return super.onTouchEvent(event)
@@ -118,7 +118,7 @@ class TouchView
             var result = true
             when (action) {
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    this.viewer!!.updateToolbar()
+                    this.viewer.updateToolbar()
                     this.scaling = false
                     this.scalingViewport = null
                     this.touchDown = false
@@ -163,7 +163,7 @@ class TouchView
                     }
                 }
 
-                this.viewer!!.updateToolbar()
+                this.viewer.updateToolbar()
                 this.scaling = false
                 this.scalingViewport = null
                 this.touchDown = false
@@ -205,7 +205,7 @@ class TouchView
     private fun onSwipeRight(): Boolean {
         if (!this.scaling) {
             if (this.viewer != null) {
-                this.viewer!!.onSwipeRight()
+                this.viewer.onSwipeRight()
             }
             return true
         }
@@ -215,7 +215,7 @@ class TouchView
     private fun onSwipeLeft(): Boolean {
         if (!this.scaling) {
             if (this.viewer != null) {
-                this.viewer!!.onSwipeLeft()
+                this.viewer.onSwipeLeft()
             }
             return true
         }
@@ -226,8 +226,8 @@ class TouchView
         if (!this.scaling) {
             // On tablets, vertical swipes reach the viewer only when the layout has exactly one
             // viewport.
-            if (this.viewer != null && (!this.viewer!!.isTablet || viewer.layout.numViewports() == 1)) {
-                this.viewer!!.onSwipeUp()
+            if (this.viewer != null && (!this.viewer.isTablet || viewer.layout.numViewports() == 1)) {
+                this.viewer.onSwipeUp()
             }
             return true
         }
@@ -236,8 +236,8 @@ class TouchView
 
     private fun onSwipeDown(): Boolean {
         if (!this.scaling) {
-            if (this.viewer != null && (!this.viewer!!.isTablet || viewer.layout.numViewports() == 1)) {
-                this.viewer!!.onSwipeDown()
+            if (this.viewer != null && (!this.viewer.isTablet || viewer.layout.numViewports() == 1)) {
+                this.viewer.onSwipeDown()
             }
             return true
         }
@@ -305,8 +305,7 @@ class TouchView
                 // whole pinch while the scale updates on every event.
                 if (scaleStartPoint != null) {
                     val touchPoint = PointF(scaleStartPoint!!.x, scaleStartPoint!!.y)
-                    var oldSelectedScale: Float
-                    oldSelectedScale = dragStartZoom.scale
+                    val oldSelectedScale = dragStartZoom.scale
                     var rawX = 0f
                     var rawY = 0f
                     // On tablets the touch point is mapped from the viewport's sub-rectangle to
@@ -348,7 +347,7 @@ class TouchView
                     // Start equals raw, so later pans measure their offset from here.
                     val rawStartX = zoomRawX
                     val rawStartY = zoomRawY
-                    val z = Zoom(scale.toFloat(), panX, panY, textureX.toFloat(), textureY.toFloat(), panOffsetY, zoomRawX, zoomRawY, rawStartX, rawStartY)
+                    val z = Zoom(scale, panX, panY, textureX, textureY, panOffsetY, zoomRawX, zoomRawY, rawStartX, rawStartY)
                     viewport.currentZoom = z
                     viewer.needsImageUpdate(viewport)
                 }
@@ -382,8 +381,7 @@ class TouchView
         this.dragStartZoom = viewport.currentZoom
         if (viewport.windowLevel == null) {
             if (viewport.series != null) {
-                val orig = viewport.series!!.images[viewport.index].originalWindowLevel
-                viewport.windowLevel = orig
+                viewport.windowLevel = viewport.series!!.images[viewport.index].originalWindowLevel
             }
         }
         viewport.currentZoom = Zoom(viewport.currentZoom.scale, viewport.currentZoom.x, viewport.currentZoom.y, viewport.currentZoom.textureX, viewport.currentZoom.textureY, viewport.currentZoom.offset, viewport.currentZoom.rawX, viewport.currentZoom.rawY, viewport.currentZoom.rawX, viewport.currentZoom.rawY)
@@ -422,7 +420,7 @@ class TouchView
                 val textureY = (y - panOffsetY) / viewerHeight.toFloat() * 2.0f * (viewerHeight.toFloat() / viewerWidth.toFloat()) - 1.0f
                 // Raw offset is the start plus the undoubled delta; the multiplier applies only to
                 // x and y.
-                viewport.currentZoom = Zoom(viewport.currentZoom.scale, x, y, textureX.toFloat(), textureY.toFloat(), panOffsetY, viewport.currentZoom.startX, viewport.currentZoom.startY, viewport.currentZoom.startX + deltaX,
+                viewport.currentZoom = Zoom(viewport.currentZoom.scale, x, y, textureX, textureY, panOffsetY, viewport.currentZoom.startX, viewport.currentZoom.startY, viewport.currentZoom.startX + deltaX,
                         viewport.currentZoom.startY + deltaY)
                 viewer.needsImageUpdate(viewport)
             }

@@ -38,12 +38,12 @@ class UncaughtExceptionHandler(private var activity: Activity) : Thread.Uncaught
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         // Build a pending intent
         val pendingIntent = PendingIntent.getActivity(
-            (AmbraApplication.instance!!).baseContext,
+            AmbraApplication.instance!!.baseContext,
             0,
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
-        val mgr = (AmbraApplication.instance!!).baseContext
+        val mgr = AmbraApplication.instance!!.baseContext
             .getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The alarm fires 100 ms later, after exitProcess has ended this process; FLAG_ONE_SHOT
         // lets the pending intent be used once.

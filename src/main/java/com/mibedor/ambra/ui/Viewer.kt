@@ -142,7 +142,7 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
         // With WHEN_DIRTY, frames are drawn only on requestRender, which updateViewer issues when
         // the selected viewport has pending updates. The render mode can only be set after
         // setRenderer.
-        renderMode = RENDERMODE_WHEN_DIRTY;
+        renderMode = RENDERMODE_WHEN_DIRTY
 
         // The context must be an AbstractActivity. Other methods also cast it to Activity and
         // ViewerActivity, so it must satisfy all three casts.
@@ -363,8 +363,6 @@ class Viewer(context: Context, private val toolbarManager: ToolbarManager?) : GL
     }
 
     fun updateLayout(study: Study) {
-
-        val glassView = glassView
 
         val layout = glassView.layout ?: return
 

@@ -588,8 +588,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
                 runOnUiThread {
                     // Video, PDF and HL7 images are counted as loaded without fetching any data, so
                     // loadCount covers every image in the chunk.
-                    val seriesLoadCount = series.loadCount + 1
-                    series.loadCount = seriesLoadCount
+                    series.loadCount = series.loadCount + 1
                     downloadImage(series, chunk, seriesIndex, index + 1)
                 }
             } else {
@@ -697,7 +696,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
         val attr = json.array<JsonObject>("attr")
         if (attr != null) {
             for (attrTag in attr) {
-                image.attributes!!.attributes[attrTag["tag"].toString()] = attrTag["value"].toString()
+                image.attributes.attributes[attrTag["tag"].toString()] = attrTag["value"].toString()
             }
         }
 
@@ -986,7 +985,7 @@ class ViewerActivity : AbstractActivity(), ToolbarManager, CoroutineScope {
             BUTTON_HELP -> {
                 val builder = AlertDialog.Builder(this)
                 val inflater = layoutInflater
-                val v = inflater.inflate(if (isTablet) R.layout.help_view_tablet else com.mibedor.viewer.R.layout.help_view, null, false)
+                val v = inflater.inflate(if (isTablet) R.layout.help_view_tablet else R.layout.help_view, null, false)
                 if (!Services.isAmbraApp(this)) {
                     v.findViewById<TextView>(R.id.textView15).visibility = View.GONE
                     v.findViewById<TextView>(R.id.textView16).visibility = View.GONE

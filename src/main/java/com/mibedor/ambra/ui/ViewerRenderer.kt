@@ -115,7 +115,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     GLES20.glUniformMatrix3fv(uTrans, 1, false, FloatBuffer.wrap(M.data))
 
 
-                    var windowLevel = if ((viewport.windowLevel != null)) viewport.windowLevel!! else image.originalWindowLevel
+                    var windowLevel = viewport.windowLevel ?: image.originalWindowLevel
                     val rescaleLevel = series.images[imageIndex].rescaleLevel
                     val split = needsSplit(image)
 
@@ -302,9 +302,7 @@ class ViewerRenderer : GLSurfaceView.Renderer {
     private fun readOverlayTexture(imagePath: File): Bitmap {
         val options = BitmapFactory.Options()
         options.inScaled = false
-        val bitmap = BitmapFactory.decodeFile(imagePath.toString(), options)
-
-        return bitmap
+        return BitmapFactory.decodeFile(imagePath.toString(), options)
     }
 
 
