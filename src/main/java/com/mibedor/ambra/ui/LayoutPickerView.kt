@@ -30,7 +30,7 @@ class LayoutPickerView @JvmOverloads constructor(context: Context, popup: PopupW
     init {
         setBackgroundResource(R.drawable.dialog_rounded_bg)
 
-        val density = resources.displayMetrics.density;
+        val density = resources.displayMetrics.density
         val gap = GAP * density
         val size = SIZE * density
         // Two cells plus three gaps fill the square: at density 2, gap 24 and size 400 give a cell

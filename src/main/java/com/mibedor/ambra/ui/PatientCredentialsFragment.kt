@@ -71,7 +71,6 @@ class PatientCredentialsFragment : Fragment(), TextWatcher {
         privacyPolicy.movementMethod = LinkMovementMethod()
         submitButton = fragmentView.findViewById(R.id.submitButton)
         errorText = fragmentView.findViewById(R.id.errorText)
-        termsSwitch = fragmentView.findViewById(R.id.termsOfUseSwitch)
 
         termsSwitch = fragmentView.findViewById(R.id.termsOfUseSwitch)
         privacySwitch = fragmentView.findViewById(R.id.privacyPolicySwitch)

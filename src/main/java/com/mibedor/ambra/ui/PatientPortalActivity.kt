@@ -47,7 +47,7 @@ class PatientPortalActivity : FullScreenActivity() {
         val server = Services.getServer(this)
         // Keeps the server from its first dot on: server "x.y.z" with vanity "v" gives host
         // "v.y.z". The server must contain a dot.
-        var serverSuffix = server.substring(server.toString().indexOf("."))
+        val serverSuffix = server.substring(server.indexOf("."))
         vanityHost = "$serverVanityName${serverSuffix}"
 
         // A missing or non-Boolean extra counts as false.

@@ -101,13 +101,13 @@ class SSOActivity : AppCompatActivity() {
                     }
                 }
             }
-            val endpoint = "https://" + Services.getServerSSO(this@SSOActivity) + Services.API_BASE + ENDPOINT + sso?.uuid
+            val endpoint = Services.API_PROTOCOL + Services.getServerSSO(this@SSOActivity) + Services.API_BASE + ENDPOINT + sso?.uuid
             webView.loadUrl(endpoint)
 
         } else {
 
             // Logout
-            var logoutUrl = intent.getSerializableExtra("logoutUrl") as? String
+            val logoutUrl = intent.getSerializableExtra("logoutUrl") as? String
             // With neither extra present, no page loads and only the cancel button closes the
             // screen.
             if (logoutUrl != null) {
@@ -190,7 +190,7 @@ class SSOActivity : AppCompatActivity() {
                     if (!it.canceled) {
                         // After the delay the attempt count is raised and the request is sent
                         // again.
-                        val delay: Long = (if (attempts < 10) 1000 else 2000).toLong()
+                        val delay = if (attempts < 10) 1000L else 2000L
                         Handler().postDelayed({
                             attempts += 1
                             trySSOLogin()

@@ -33,7 +33,7 @@ class SettingsActivityFragment : PreferenceFragmentCompat(), SharedPreferences.O
 
         // Sets every summary once at creation; later changes arrive through
         // onSharedPreferenceChanged.
-        initSummary(preferenceScreen as Preference)
+        initSummary(preferenceScreen)
     }
 
     override fun onResume() {

@@ -15,7 +15,7 @@ class DarkTheme {
         fun enable() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Dark mode - follow system setting
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
             }
         }
 
