@@ -49,11 +49,10 @@ class ViewerRenderer : GLSurfaceView.Renderer {
 
         hasCleared = true
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-        var scale = 1.0
         GLES20.glClearColor(
-            (0.0 * scale).toFloat(),
-            (0.0 * scale).toFloat(),
-            (0.0 * scale).toFloat(),
+            0.0f,
+            0.0f,
+            0.0f,
             1.0f
         )
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
@@ -74,16 +73,14 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                 // Every viewport fraction from getViewportPosition is multiplied by this one
                 // dimension. With frameHeight 1000, position [0.5, 0, 0.5, 0.5] gives x 500, width
                 // 500, height 500.
-                val frameHeight = if (viewer.isLandscapeTablet()) (viewer.screenHeight * scale
-                        - viewer.toolbarOffset * scale).toInt() else
-                    (viewer.width * scale).toInt()
+                val frameHeight = if (viewer.isLandscapeTablet()) viewer.screenHeight - viewer.toolbarOffset else viewer.width
 
                 val startX = (position[0] * frameHeight).toInt()
                 val startY = (position[1] * frameHeight).toInt()
                 val width = (position[2] * frameHeight).toInt()
                 val height = (position[3] * frameHeight).toInt()
-                val maxHeight = (viewer.screenHeight * scale).toInt()
-                val toolbarSize = (viewer.toolbarOffset * scale).toInt()
+                val maxHeight = viewer.screenHeight
+                val toolbarSize = viewer.toolbarOffset
 
                 val ratio: Float
                 if (viewer.fullScreenMode) {
