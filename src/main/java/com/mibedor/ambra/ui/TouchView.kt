@@ -313,15 +313,15 @@ class TouchView
                     // at x 750 gives texX 0.5 and maps to x 500.
                     if (viewer.isTablet) {
                         val pos = viewer.layout.getLogicalViewportPosition(viewport)
-                        val vtbWidth = bounds.width() * pos[2]
-                        val vtbHeight = bounds.height() * pos[3]
-                        val vtb = Rect((width * pos[0]).toInt(), (height * pos[1]).toInt(), (vtbWidth.toInt() + (width * pos[0]).toInt()), (vtbHeight.toInt() + (height * pos[1]).toInt()))
+                        val viewportWidth = bounds.width() * pos[2]
+                        val viewportHeight = bounds.height() * pos[3]
+                        val viewportRect = Rect((width * pos[0]).toInt(), (height * pos[1]).toInt(), (viewportWidth.toInt() + (width * pos[0]).toInt()), (viewportHeight.toInt() + (height * pos[1]).toInt()))
 
-                        rawX = touchPoint.x - vtb.exactCenterX()
-                        rawY = touchPoint.y - vtb.exactCenterY()
-                        rawY /= vtbHeight / vtbWidth
-                        val texX = Math.min(1.0f, Math.max(0.0f, (touchPoint.x - vtb.left) / vtb.width()))
-                        val texY = Math.min(1.0f, Math.max(0.0f, (touchPoint.y - vtb.top) / vtb.height()))
+                        rawX = touchPoint.x - viewportRect.exactCenterX()
+                        rawY = touchPoint.y - viewportRect.exactCenterY()
+                        rawY /= viewportHeight / viewportWidth
+                        val texX = Math.min(1.0f, Math.max(0.0f, (touchPoint.x - viewportRect.left) / viewportRect.width()))
+                        val texY = Math.min(1.0f, Math.max(0.0f, (touchPoint.y - viewportRect.top) / viewportRect.height()))
                         touchPoint.x = width * texX
                         touchPoint.y = height * texY
                     }

@@ -107,9 +107,9 @@ class ViewerRenderer : GLSurfaceView.Renderer {
                     viewer.updatePHI(viewport)
 
                     // Note: the matrix is transposed before being passed to the shader.
-                    val M = calculateScreenTransform(image, viewport.currentZoom, ratio, viewer.layout.isWide()).transpose()
+                    val transform = calculateScreenTransform(image, viewport.currentZoom, ratio, viewer.layout.isWide()).transpose()
                     val uTrans = GLES20.glGetUniformLocation(program, "uTrans")
-                    GLES20.glUniformMatrix3fv(uTrans, 1, false, FloatBuffer.wrap(M.data))
+                    GLES20.glUniformMatrix3fv(uTrans, 1, false, FloatBuffer.wrap(transform.data))
 
 
                     var windowLevel = viewport.windowLevel ?: image.originalWindowLevel
